@@ -1,0 +1,10 @@
+package com.evbetec.mobil;
+
+import com.google.firebase.iid.FirebaseInstanceIdService;
+
+public class XFirebaseInstaceIdService extends FirebaseInstanceIdService {
+
+    @Override
+    public void onTokenRefresh() {
+    }
+}
