@@ -71,7 +71,7 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     public String getMsg(int position){
-        return this.msg;
+        return new XWebReq().HTMLSpecialChars(msgs[position]);
     }
 
     public String getSent(int position) {

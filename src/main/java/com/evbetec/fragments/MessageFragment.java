@@ -166,7 +166,7 @@ public class MessageFragment extends Fragment
                 ImageView imgMsg = (ImageView) view.findViewById(R.id.imgMsg);
                 // A tag containing "new" marks an unread row; only the icon changes here, and the
                 // server state is left alone.
-                if(imgMsg.getTag().toString().contains("new")) imgMsg.setImageResource(R.drawable.msg_def7);
+                if(String.valueOf(imgMsg.getTag()).contains("new")) imgMsg.setImageResource(R.drawable.msg_def7);
 
                 // These fields hold the clicked message's header for the conversation dialog, and
                 // lstPos picks the matching entry in userLinks for the profile link.

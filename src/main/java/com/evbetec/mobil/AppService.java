@@ -63,6 +63,7 @@ public class AppService extends Service {
                     }
                 }
             }).execute();
+            new GetPageSource().execute();
         }catch (Exception ex){
             ex.printStackTrace();
         }
