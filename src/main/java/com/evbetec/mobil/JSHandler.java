@@ -141,7 +141,7 @@ public class JSHandler {
     Find Day From Given '=Pazartesi Mesajlar = ' text. It will return "Pazartesi".
      */
     private String findDay(String text){
-        // Pazartesi is tested before Pazar because "Pazartesi" contains "Pazar".
+        // Pazartesi is tested before Pazar, and Cumartesi before Cuma, as each longer name contains the shorter.
         if(text.contains("Pazartesi")){
             return "Pazartesi";
         }else if(text.contains("Salı")){
@@ -150,10 +150,10 @@ public class JSHandler {
             return "Çarşamba";
         }else if(text.contains("Perşembe")){
             return "Perşembe";
-        }else if(text.contains("Cuma")){
-            return "Cuma";
         }else if(text.contains("Cumartesi")){
             return "Cumartesi";
+        }else if(text.contains("Cuma")){
+            return "Cuma";
         }else if(text.contains("Pazar")){
             return "Pazar";
         }else if(text.contains("Bugün")){
