@@ -13,13 +13,13 @@ unpack() { # $1 = folder of copied AARs, $2 = where their classes go
     done
   done
 }
-mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
+mkdir -p "$target/classes" "$target/test-aar-classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 unpack "$target/aars" "$target/classes"
 # test scope also lists the main AARs: only Robolectric's own go to test-classes
 find "$target/test-aars" -name '*.aar' | while read -r aar; do
   if [ -f "$target/aars/${aar#$target/test-aars/}" ]; then rm -f "$aar"; fi
 done
-unpack "$target/test-aars" "$target/test-classes"
+unpack "$target/test-aars" "$target/test-aar-classes"
 
 res_args=() packages=()
 for dir in $(find "$target/aars" -mindepth 1 -name AndroidManifest.xml -printf '%h\n' | sort); do
