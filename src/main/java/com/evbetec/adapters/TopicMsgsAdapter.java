@@ -44,7 +44,7 @@ public class TopicMsgsAdapter extends BaseAdapter {
 
     /**
      * These view fields are shared by all rows, and init overwrites them on every getView call.
-     * The more-info listener reads them when it is clicked, not when it is created.
+     * The more-info listener copies its row's views into locals, so it toggles its own row.
      */
     private ImageView imgUserPic,btnThnkMsg,btnReportMsg,btnReplyMsg,btnEditMsg;
 
@@ -269,6 +269,9 @@ public class TopicMsgsAdapter extends BaseAdapter {
 
         // Each click toggles the extra user info. Expanded puts the post below the info block with
         // top margin 10; collapsed puts it at the end of the block with top margin 25.
+        final LinearLayout rlUserMoreInfo = this.rlUserMoreInfo;
+        final ImageButton btnMoreInfo = this.btnMoreInfo;
+        final RelativeLayout rlUserInfo = this.rlUserInfo, rl1UserTopic = this.rl1UserTopic;
         btnMoreInfo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

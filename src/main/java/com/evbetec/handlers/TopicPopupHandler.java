@@ -391,18 +391,16 @@ public class TopicPopupHandler {
             col = "#00FFFF";
         } else if (col.contains("navy")) {
             col = "#000080";
-        } else if (col.contains("blue")) {
-            col = "#0000FF";
         } else if (col.contains("royalblue")) {
             col = "#4169E1";
         } else if (col.contains("deepskyblue")) {
             col = "#00BFFF";
         } else if (col.contains("lightblue")) {
             col = "#ADD8E6";
+        } else if (col.contains("blue")) {
+            col = "#0000FF";
         } else if (col.contains("indigo")) {
             col = "#4B0082";
-        } else if (col.contains("slategray")) {
-            col = "#708090";
         } else if (col.contains("purple")) {
             col = "#800080";
         } else if (col.contains("darkorchid")) {
@@ -411,6 +409,8 @@ public class TopicPopupHandler {
             col = "#DDA0DD";
         } else if (col.contains("darkslategray")) {
             col = "#2F4F4F";
+        } else if (col.contains("slategray")) {
+            col = "#708090";
         } else if (col.contains("dimgray")) {
             col = "#696969";
         } else if (col.contains("gray")) {
@@ -431,7 +431,7 @@ public class TopicPopupHandler {
         String[] newemojies = {":)",":trl",":D",":(",";)"};
         String regex;
         for(int i = 0; i< emojies.length; i++){
-            regex = "<img src=\"(.+?)/smilies/" +emojies[i]+"(.+?)class=\"inlineimg\"(.+?)>";
+            regex = "<img src=\"([^\"]+?)/smilies/" +emojies[i]+"([^>]*?)class=\"inlineimg\"([^>]*?)>";
             String pattern = regex;
             Pattern pat = Pattern.compile(pattern);
             Matcher matcher = pat.matcher(topic);
@@ -441,7 +441,7 @@ public class TopicPopupHandler {
         }
 
         // Any smiley image still left, including unnamed ones, is dropped.
-        topic = topic.replaceAll("<img src=\"(.+?)/smilies/(.+?)class=\"inlineimg\"(.+?)>","");
+        topic = topic.replaceAll("<img src=\"([^\"]+?)/smilies/([^>]*?)class=\"inlineimg\"([^>]*?)>","");
 
 
         return topic;

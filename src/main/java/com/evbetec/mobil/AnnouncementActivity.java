@@ -334,9 +334,9 @@ public class AnnouncementActivity extends AppCompatActivity {
 
             pd.show(); //Dialog açılıyor.
         } else if(title.contains("Kopyala")){ //Açılacak pencere başlığı bu ise
-            // This copies adapter.getItem for the long-pressed row, not the HTML that the link
-            // search uses.
-            copyToClipBoard(adapter.getItem(position).toString());
+            // Copies the long-pressed row's text; adapter.getItem holds its HTML, so the tags are
+            // stripped.
+            copyToClipBoard(Jsoup.parse(adapter.getItem(position).toString()).text());
         }
     }
 
