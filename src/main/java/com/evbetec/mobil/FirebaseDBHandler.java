@@ -64,6 +64,7 @@ public class FirebaseDBHandler {
         databaseReference.addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@Nullable DataSnapshot dataSnapshot) {
+                isActive=false;
                 if(dataSnapshot!=null && dataSnapshot.exists()){
                     try {
                         for(DataSnapshot ds:dataSnapshot.getChildren()){
