@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
@@ -63,6 +64,15 @@ public class StartApp {
                 return;
             }
         }
+    }
+
+    /** With frames paused (an endless loading animation), work behind a pending layout waits for the next frame: let a few pass. */
+    public static void settleFrames() {
+        for (int i = 0; i < 3; i++) {
+            settle();
+            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
+        }
+        settle();
     }
 
     /** The texts of the shown TextViews (and so Buttons and EditTexts) of the activity's window. */

@@ -3,7 +3,6 @@ package com.evbetec.main;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -72,15 +71,6 @@ public class MainActivityTest {
 
     private static void selectTab(MainActivity a, int i) {
         ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(i).select();
-        StartApp.settle();
-    }
-
-    /** With frames paused, the messages behind a pending layout wait for the next frame: let a few frames pass. */
-    private static void settleFrames() {
-        for (int i = 0; i < 3; i++) {
-            StartApp.settle();
-            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
-        }
         StartApp.settle();
     }
 
@@ -166,13 +156,13 @@ public class MainActivityTest {
         ListView list = a.findViewById(R.id.lstMsg);
         shadowOf(list).populateItems();
         shadowOf(list).performItemClick(0); // newest: "Hoş geldin" from Kaptan
-        settleFrames();
+        StartApp.settleFrames();
 
         Dialog conversation = ShadowDialog.getLatestDialog();
         TextView sender = conversation.findViewById(R.id.txvMsgSnd);
         assertEquals(" Kaptan", sender.getText().toString());
         sender.performClick();
-        settleFrames();
+        StartApp.settleFrames();
 
         Fragment profile = content(a, R.id.drawer_layout);
         assertTrue(profile instanceof ProfileFragment);
@@ -180,7 +170,7 @@ public class MainActivityTest {
         assertEquals("Moderatör", ((TextView) profile.getView().findViewById(R.id.txvProfileTitle)).getText().toString());
 
         a.onBackPressed();
-        settleFrames();
+        StartApp.settleFrames();
         assertFalse(content(a, R.id.drawer_layout) instanceof ProfileFragment);
         assertTrue(content(a, R.id.content) instanceof MessageFragment);
     }

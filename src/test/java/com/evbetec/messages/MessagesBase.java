@@ -58,11 +58,7 @@ public abstract class MessagesBase {
 
     /** Background work, the main looper and a few frames (layouts, the spinner's callback). */
     static void settle() {
-        for (int i = 0; i < 3; i++) {
-            StartApp.settle();
-            shadowOf(Looper.getMainLooper()).idleFor(ShadowChoreographer.getFrameDelay());
-        }
-        StartApp.settle();
+        StartApp.settleFrames();
     }
 
     static void waitMs(int ms) {
