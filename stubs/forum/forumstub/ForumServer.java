@@ -84,6 +84,7 @@ public final class ForumServer {
         members.get(MEMBER_ID).visitorMessages = 1;
         members.get(MEMBER_ID).mentions = 2;
         String smiley = "<img src=\"images/smilies/wink.gif\" border=\"0\" alt=\"\" title=\"Wink\" smilieid=\"1\" class=\"inlineimg\" />";
+        send(MEMBER2_NAME, MEMBER_NAME, "Yılbaşı", "Yeni yılın kutlu olsun!", started.minusYears(1).withDayOfYear(1)).read = true;
         send(MEMBER_NAME, MEMBER2_NAME, "Proje hakkında", "Projeye katılmak ister misin?", ago(2 * 1440)).read = true;
         Pm p = send(MEMBER2_NAME, MEMBER_NAME, "Proje hakkında", "[QUOTE=Deniz]Projeye katılmak ister misin?[/QUOTE]\nTabii, ayrıntıları gönderir misin? " + smiley, ago(1440));
         p.read = true; p.replied = true;
@@ -134,10 +135,7 @@ public final class ForumServer {
         sessions.put(sid, member(name).id);
         return COOKIE + "=" + sid;
     }
-    private LocalDateTime ago(int minutes) { // kept inside the current year: the app lists only this year's rows
-        LocalDateTime t = started.minusMinutes(minutes), jan1 = started.withDayOfYear(1).toLocalDate().atStartOfDay();
-        return t.isBefore(jan1) ? jan1 : t;
-    }
+    private LocalDateTime ago(int minutes) { return started.minusMinutes(minutes); }
 
     // ---- HTTP ----
     private static final class Reply {

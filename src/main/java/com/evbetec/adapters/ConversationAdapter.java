@@ -39,6 +39,7 @@ public class ConversationAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private String[] msgsalt;
     private Document document;
+    private String[] shown;
 
     static class ViewHolder{
         private TextView txvMsg;
@@ -58,6 +59,7 @@ public class ConversationAdapter extends BaseAdapter {
         this.sender = sender;
         this.msgsalt = msgsalt;
         this.document = document;
+        this.shown = new String[msgs.length];
     }
 
     @Override
@@ -70,8 +72,9 @@ public class ConversationAdapter extends BaseAdapter {
         return 0;
     }
 
+    /** The text that the bubble at position shows, as getView last rendered it. */
     public String getMsg(int position){
-        return new XWebReq().HTMLSpecialChars(msgs[position]);
+        return shown[position];
     }
 
     public String getSent(int position) {
@@ -138,6 +141,7 @@ public class ConversationAdapter extends BaseAdapter {
             msg = msg.replaceAll("<img src=\"(.+?)\" border=\"0\" alt=\"\" title=\"(.+?)\" smilieid=\"[0-9]+\" class=\"inlineimg\" />", "");
             LoadMsg(itemView, msg);
         }
+        shown[position] = itemView.txvMsg.getText().toString();
         return view;
     }
 

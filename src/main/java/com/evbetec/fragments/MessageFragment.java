@@ -50,6 +50,8 @@ import com.evbetec.mobil.XWebReq;
 
 import dmax.dialog.SpotsDialog;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -921,8 +923,17 @@ public class MessageFragment extends Fragment
         String replyUser = document.getElementsByClass("bigusername").get(0).text();
         String securityToken = document.select("input[name=securitytoken]").get(0).val();
 
-        // Values are joined as given, except the recipient, which is escaped and followed by
-        // "+%3B+", a form-encoded " ; ".
+        // The message and title are form-encoded in ISO-8859-9, the charset XWebReq writes the
+        // body in; the recipient is escaped and followed by "+%3B+", a form-encoded " ; ".
+        try
+        {
+            msg = URLEncoder.encode(msg, "ISO-8859-9");
+            msgTitle = URLEncoder.encode(msgTitle, "ISO-8859-9");
+        }
+        catch (UnsupportedEncodingException e)
+        {
+            throw new IllegalStateException(e);
+        }
         String params = "message=" + msg +
                 "&wysiwyg=0" +
                 "&styleid=0" +

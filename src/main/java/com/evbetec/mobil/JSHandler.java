@@ -3,7 +3,6 @@ package com.evbetec.mobil;
 import android.content.Context;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -75,7 +74,6 @@ public class JSHandler {
         ArrayList<String> dates= new ArrayList<>();
         ArrayList<String> hours= new ArrayList<>();
         String SelectedDay="";
-        String year=String.valueOf(Calendar.getInstance().get(Calendar.YEAR));
         ArrayList<String> months= new ArrayList<String>();
             // Reads only the last tborder table in pmform. A missing pmform throws to the caller.
             Elements tables =doc.getElementById("pmform").getElementsByClass("tborder").get(doc.getElementById("pmform").getElementsByClass("tborder").size()-1).getElementsByTag("tr");
@@ -90,9 +88,9 @@ public class JSHandler {
                     SelectedDay=findDay(line);
                 }else{
                     if(line.length()>5){
-                        // A row counts as a message only if it contains '-', ':' and the current
-                        // year, so rows dated in another year are not collected.
-                        if(line.contains("-") && line.contains(year) && line.contains(":")){
+                        // A row counts as a message only if it contains ':' and a dd-MM-yyyy date,
+                        // whatever its year.
+                        if(line.matches("(?s).*\\d{2}-\\d{2}-\\d{4}.*") && line.contains(":")){
                             String date=tables.get(a).getElementsByTag("div").get(0).getElementsByClass("smallfont").get(0).text();
                             String title=tables.get(a).getElementsByTag("div").get(0).select("a").text();
                             dates.add(date);

@@ -55,7 +55,7 @@ public class MessageJobsTest extends MessagesBase {
             server.send("Ege", ME, "Eski " + i, "Eski mesaj.", LocalDate.now().withDayOfYear(1).atStartOfDay()).read = true;
         }
         launch();
-        List<Pm> inbox = server.messages(ME, 0); // 23: the newest three are read, unread and replied
+        List<Pm> inbox = server.messages(ME, 0); // 24: the newest three are read, unread and replied; the last is from last year
         Spinner folders = a.findViewById(R.id.spnMsgFolder);
         TextView page = a.findViewById(R.id.txvSayfaNum);
         assertEquals(asList("Gelen Kutusu", "Giden Kutusu"), items(folders));
@@ -73,7 +73,7 @@ public class MessageJobsTest extends MessagesBase {
         a.findViewById(R.id.btnSonraki).performClick();
         settle();
         assertEquals("2", page.getText().toString());
-        assertEquals(titles(inbox.subList(20, 23)), column(R.id.txvMsgBaslik));
+        assertEquals(titles(inbox.subList(20, 24)), column(R.id.txvMsgBaslik));
         a.findViewById(R.id.btnOnceki).performClick();
         settle();
         assertEquals("1", page.getText().toString());
@@ -188,7 +188,7 @@ public class MessageJobsTest extends MessagesBase {
         list().setItemChecked(1, true); // starts the action mode
         menu(R.id.delete);
         assertNull(server.pm(welcome.id));
-        assertEquals(asList("Selam", "Proje hakkında"), column(R.id.txvMsgBaslik));
+        assertEquals(asList("Selam", "Proje hakkında", "Yılbaşı"), column(R.id.txvMsgBaslik));
 
         list().setItemChecked(0, true);
         menu(R.id.selectall);
@@ -210,13 +210,18 @@ public class MessageJobsTest extends MessagesBase {
     @Test
     public void bubbleOptionsCopyTheTappedMessageAndListItsLinks() {
         String link = "https://www.evbetec.org/kurallar.html";
-        server.send("Ege", ME, "Kurallar", "[QUOTE=Deniz][QUOTE=Ege]Kuralları okudun mu?[/QUOTE]\nHangi kuralları?[/QUOTE]\nŞunlar: [URL=\"" + link + "\"]kurallar[/URL]");
+        String smiley = "<img src=\"images/smilies/%s.gif\" border=\"0\" alt=\"\" title=\"%1$s\" smilieid=\"%s\" class=\"inlineimg\" />";
+        server.send("Ege", ME, "Kurallar", "[QUOTE=Deniz][QUOTE=Ege]Gelirim " + String.format(smiley, "biggrin", 2) + " çadırı ben getiririm "
+                + String.format(smiley, "cool", 4) + "[/QUOTE]\nHangi kuralları?[/QUOTE]\nŞunlar: [URL=\"" + link + "\"]kurallar[/URL]");
         launch();
         ListView thread = open(0).findViewById(R.id.lstConv);
         assertEquals(3, thread.getCount());
-        tap(thread, 0); // the first bubble; the last one was drawn after it
-        option(0); // Mesajı Kopyala
-        assertEquals("Kuralları okudun mu?", clip());
+        for (int i = 0; i < 2; i++) { // the first bubbles, with smiley codes, then one's own; the last one was drawn after them
+            tap(thread, i);
+            option(0); // Mesajı Kopyala
+            assertEquals(text(row(thread, i), R.id.txvConvMsg), clip());
+        }
+        assertEquals(asList("Gelirim :D çadırı ben getiririm :cool:", "Hangi kuralları?"), asList(text(row(thread, 0), R.id.txvConvMsg), clip()));
 
         tap(thread, 2);
         option(1); // Mesajdaki Linkleri Göster

@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.List;
 
+import forumstub.ForumServer.Pm;
+
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 
@@ -28,7 +30,7 @@ public class MessageRulesTest extends MessagesBase {
     }
 
     @Test
-    public void dayGroupsNameEachHeaderAndRowsOfOtherYearsAreLeftOut() {
+    public void dayGroupsNameEachHeaderAndRowsOfEveryYearAreListed() {
         // Each longer day name holds a shorter one: Pazartesi holds Pazar, Cumartesi holds Cuma.
         List<String> headers = asList("Bugün", "Dün", "Pazartesi", "Salı", "Çarşamba", "Perşembe", "Cuma", "Cumartesi", "Pazar",
                 "son Hafta", "2 Hafta önce", "3 Hafta önce", "son Ay", "Daha yaşlı");
@@ -38,7 +40,7 @@ public class MessageRulesTest extends MessagesBase {
         page.append(row(year - 1));
         List<?> pms = new JSHandler().getPms(RuntimeEnvironment.getApplication(), Jsoup.parse(page + "</table></form>"));
         assertEquals(asList("Bugün", "Dün", "Pazartesi", "Salı", "Çarşamba", "Perşembe", "Cuma", "Cumartesi", "Pazar",
-                "Son Hafta", "2 Hafta Önce", "3 Hafta Önce", "Son Ay", "Eski"), pms.get(4));
+                "Son Hafta", "2 Hafta Önce", "3 Hafta Önce", "Son Ay", "Eski", "Eski"), pms.get(4));
     }
 
     @Test
@@ -49,6 +51,19 @@ public class MessageRulesTest extends MessagesBase {
         ListView thread = open(0).findViewById(R.id.lstConv); // "Soru", Deniz to Kaptan
         assertEquals("Merhaba, imza kuralları nerede yazıyor?", text(row(thread, 0), R.id.txvConvMsg));
         assertEquals(Gravity.END, side(row(thread, 0)));
+    }
+
+    @Test
+    public void aReplyReachesTheRecipientAsWrittenWithItsTitle() {
+        String title = "Soru & cevap: %100 + çğış", reply = "Kurallar & SSS okundu, %100 tamam + teşekkürler";
+        server.send("Ege", ME, title, "Okudun mu?");
+        launch();
+        Dialog d = open(0);
+        ((EditText) d.findViewById(R.id.edtxMsg)).setText(reply);
+        d.findViewById(R.id.btnSendMsg).performClick();
+        waitMs(100);
+        Pm got = server.messages("Ege", 0).get(0);
+        assertEquals(asList(title, "[QUOTE=Ege]Okudun mu?[/QUOTE]" + reply), asList(got.title, got.text));
     }
 
     @Test
