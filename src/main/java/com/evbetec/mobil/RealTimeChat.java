@@ -106,7 +106,7 @@ public class RealTimeChat {
                 public void onDataChange(@Nullable DataSnapshot dataSnapshot) {
 
                     try {
-                        if(dataSnapshot == null || !dataSnapshot.exists()){return;}
+                        if(dataSnapshot == null){return;}
                         messages.clear();
                         messageIds.clear();
                         myMsg.clear();
@@ -189,7 +189,7 @@ public class RealTimeChat {
                             }else if(finOptions[which].equals("Mesaj\u0131 Kopyala")){
                                 try {
                                     ClipboardManager clipboard = (ClipboardManager)chatFragment.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                                    ClipData clip = ClipData.newPlainText("THT Mobil", ((ChatMessage) messagesAdapter.getItem(position)).getMsg());
+                                    ClipData clip = ClipData.newPlainText("THT Mobil", ((ChatMessage) messagesAdapter.getItem(position)).getMsg().split("[~]")[((ChatMessage) messagesAdapter.getItem(position)).getMsg().split("[~]").length-1]);
                                     clipboard.setPrimaryClip(clip);
                                     Toast.makeText(context,"Kopyaland\u0131.",Toast.LENGTH_SHORT).show();
                                 }catch (Exception ex){

@@ -182,8 +182,10 @@ public class ChatTest {
     }
 
     @Test
-    public void sendPushesValidMessagesWithTildesReplaced() {
+    public void anEmptyChatLoadsAndSendPushesValidMessagesWithTildesReplaced() {
         MainActivity a = chatAs("Deniz");
+        assertEquals(0, list(a).getAdapter().getCount()); // an empty chat is loaded: an empty list, the bar gone
+        assertEquals(View.GONE, a.findViewById(R.id.pgbChatLoad).getVisibility());
         EditText input = a.findViewById(R.id.edtxMsg);
         for (String m : new String[]{"", "bu bir porno sitesi", "a~b~c"}) {
             input.setText(m);
@@ -224,6 +226,8 @@ public class ChatTest {
         assertEquals("yeni-3", text(row(a, 0)));
         assertTrue(((TextView) row(a, 0).findViewById(R.id.txvConvDate)).getText().toString().endsWith("~"));
         assertEquals(Arrays.asList(DELETE, COPY, LINKS), options(a, 0));
+        choose(COPY); // the text that the row shows, not its history
+        assertEquals("yeni-3", clipboard(a));
 
         options(a, 1);
         choose(DELETE);
