@@ -79,10 +79,10 @@ public class AppService extends Service {
     public void HandleSource(String pageSource, Document doc){
         try {
             if (pageSource.contains("Bildirimleriniz:")) {
-                // Reads 19 characters from the label, e.g. "Bildirimleriniz: 12", splits on ':' to
-                // get " 12", and parses 12. The window reaches two characters past ": ". A
-                // non-numeric value throws and posts nothing.
-                String notifications = String.valueOf(Integer.parseInt(pageSource.substring(pageSource.indexOf("Bildirimleriniz"), pageSource.indexOf("Bildirimleriniz") + 19).split("[:]")[1].replace("Bildirimleriniz", "").trim()));
+                // Reads the whole number after the label, e.g. 106 from "Bildirimleriniz: 106", up
+                // to the first character that is not a digit. A non-numeric value throws and posts
+                // nothing.
+                String notifications = String.valueOf(Integer.parseInt(pageSource.substring(pageSource.indexOf("Bildirimleriniz:") + 16).trim().split("[^0-9]")[0]));
                 int msg = 0;
                 int vm = 0;
                 int fr = 0;

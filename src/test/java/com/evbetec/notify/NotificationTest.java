@@ -30,12 +30,12 @@ public class NotificationTest extends NotifyBase {
     @Test
     public void signedInServicePostsTheUnreadSummaryThatOpensMainActivity() {
         new XWebReq().updateDBTable(app, server.newSession("Deniz"));
-        // 1 unread message, 1 visitor message, no friend request, 10 mentions: a two-digit total
-        server.member("Deniz").mentions = 10;
+        // 1 unread message, 1 visitor message, no friend request, 104 mentions: a three-digit total
+        server.member("Deniz").mentions = 104;
         runService();
         Notification n = posted(0);
-        assertEquals("12 yeni bildirimiz var.", extra(n, Notification.EXTRA_TEXT));
-        assertEquals("Özel Mesajlar: 1 \nZiyaretçi Mesajları: 1 \nSizden Bahsedenler: 10 \n",
+        assertEquals("106 yeni bildirimiz var.", extra(n, Notification.EXTRA_TEXT));
+        assertEquals("Özel Mesajlar: 1 \nZiyaretçi Mesajları: 1 \nSizden Bahsedenler: 104 \n",
                 extra(n, Notification.EXTRA_BIG_TEXT));
         Intent open = opens(n);
         assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
