@@ -167,6 +167,12 @@ public final class ForumServer {
             }
             if (r.cookie != null) ex.getResponseHeaders().add("Set-Cookie", r.cookie);
             ex.getResponseHeaders().set("Content-Type", r.type);
+            if (String.valueOf(ex.getRequestHeaders().getFirst("Accept-Encoding")).contains("gzip") && r.body.length > 0) { // compressed when asked, as web servers do
+                java.io.ByteArrayOutputStream z = new java.io.ByteArrayOutputStream();
+                try (java.util.zip.GZIPOutputStream g = new java.util.zip.GZIPOutputStream(z)) { g.write(r.body); }
+                r.body = z.toByteArray();
+                ex.getResponseHeaders().set("Content-Encoding", "gzip");
+            }
             ex.sendResponseHeaders(200, r.body.length == 0 ? -1 : r.body.length);
             ex.getResponseBody().write(r.body);
         } catch (RuntimeException e) {

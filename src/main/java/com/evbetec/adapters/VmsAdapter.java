@@ -222,10 +222,10 @@ public class VmsAdapter extends BaseAdapter {
             txv.setLayoutParams(lparam);
             // The text before the current tag becomes its own white view, with any img tags in it
             // removed.
-            setTextViewHTML(txv, tempStr.split(m.group())[0].replaceAll("<img\\s+src\\s*=\\s*([\"'][^\"']+[\"']|[^>]+)>", ""));
+            setTextViewHTML(txv, tempStr.split(Pattern.quote(m.group()))[0].replaceAll("<img\\s+src\\s*=\\s*([\"'][^\"']+[\"']|[^>]+)>", ""));
             // Drops that leading text from tempStr, so tempStr now starts at the current tag. That
             // tag is stripped when the next piece is rendered.
-            tempStr = tempStr.replace(tempStr.split(m.group())[0], "");
+            tempStr = tempStr.replace(tempStr.split(Pattern.quote(m.group()))[0], "");
             linearLayout.addView(txv);
             ImageView img = new ImageView(c);
             img.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,

@@ -133,18 +133,20 @@ public class TopicPopupHandler {
 
                 //User imageların handle'ı
                 Elements tempUserPic = topicmsgs.get(i).getElementsByClass("alt2").get(0).select("img");
+                String avatar = "";
                 for (int p = 0; p < tempUserPic.size(); p++) {
                     try {
-                        // Only images whose absolute src contains "avatar" are kept. A post
-                        // without one adds nothing to userpic.
+                        // Only images whose absolute src contains "avatar" are kept. Each post adds
+                        // one entry to userpic, empty when it has no avatar, so rows keep their own.
                         if (tempUserPic.get(p).absUrl("src").contains("avatar")) {
-                            userpic.add(tempUserPic.get(p).absUrl("src"));
+                            avatar = tempUserPic.get(p).absUrl("src");
                         }
                     } catch (Exception e) {
                         // If reading an image fails, the site's default avatar is used.
-                        userpic.add(context.getString(R.string.site_addr) + "images/avatars/j326C.png");
+                        avatar = context.getString(R.string.site_addr) + "images/avatars/j326C.png";
                     }
                 }
+                userpic.add(avatar);
 
                 try {
                     // Thank-link anchors and button images are removed for both http and https

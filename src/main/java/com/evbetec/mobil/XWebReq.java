@@ -405,7 +405,7 @@ public class XWebReq {
         httpURLConnection.setRequestProperty("User-Agent", user_agent);
         httpURLConnection.setRequestProperty("Accept", "text/html,application/xhtml+xml,application/xml;q=0.9,image/webp,image/apng,*/*;q=0.8");
         httpURLConnection.setRequestProperty("Accept-Language", "en-US,en;q=0.9");
-        httpURLConnection.setRequestProperty("Accept-Encoding", "gzip, deflate");
+        httpURLConnection.setRequestProperty("Accept-Encoding", accept_encoding);
 
         CookieHandler.setDefault(new CookieManager());
 

@@ -137,7 +137,7 @@ public class RowAdaptersTest extends PartsBase {
     public void visitorMessageRowsWithBannedSenderAndImages() {
         VmsAdapter v = new VmsAdapter(act, act, a(S + "customavatars/avatar103.gif", S + "customavatars/avatar102.gif"),
                 a("<font color=\"#585858\">Ege</font>", "Deniz"), a(S + "members/103.html", S + "members/102.html"), a("ham", "ham2"),
-                a("Bak <img src=\"" + S + "resim/kedi.png\"> güzel", "Selam"), a("Bugün 10:00", "Dün 09:00"), a("", ""), "Ziyaretçi", a("", ""));
+                a("Bak <img src=\"" + S + "resim/kedi.png?boyut=orta\"> güzel", "Selam"), a("Bugün 10:00", "Dün 09:00"), a("", ""), "Ziyaretçi", a("", ""));
         View r = row(v, 0);
         TextView sender = r.findViewById(R.id.txvMsgBaslik);
         assertEquals("Ege", sender.getText().toString());

@@ -61,6 +61,7 @@ public class TopicPageTest extends PartsBase {
                 "Merhaba " + smiley("smile") + " dostlar <img src=\"" + S + "resim/kedi.png\"> son" + SIG + "<br>İmza " + smiley("wink"),
                 "Online", a("editpost.php?p=101", "d") + a("newreply.php?p=101", "c") + "<div id=\"post_thanks_button_101\"></div>",
                 thanker(102, "<span style=\"color: green;\">Deniz</span>") + ", " + thanker(103, "<span style=\"color: blue;\"><strike>Ege</strike></span>"))
+                .replace("<img src=\"" + S + "customavatars/avatar101.gif\">", "") // no avatar: the next post's stays on its own row
                 + post(head("Bugün 09:00"), 103, "<strike>Ege</strike>", "Katılıyorum", "Offline", a("newreply.php?p=103", "c"), null)
                 + "</body></html>";
         ListView list = new ListView(act);
@@ -102,9 +103,7 @@ public class TopicPageTest extends PartsBase {
         ViewGroup sig = r.findViewById(R.id.rlUserTopicSig);
         assertEquals(SIG + " İmza ;)", ((TextView) sig.getChildAt(sig.getChildCount() - 1)).getText().toString().replaceAll("\\s+", " "));
 
-        ImageView avatar = r.findViewById(R.id.imgUserPic);
-        assertEquals(S + "customavatars/avatar101.gif", avatar.getTag());
-        assertFalse(avatar.hasOnClickListeners());
+        assertEquals("", r.findViewById(R.id.imgUserPic).getTag());
         assertEquals(S + "newreply.php?p=101", r.findViewById(R.id.btnReplyMsg).getTag());
         assertEquals(S + "editpost.php?p=101", r.findViewById(R.id.btnEditMsg).getTag());
         assertEquals(S + "report.php?p=101", r.findViewById(R.id.btnReportMsg).getTag());
@@ -118,6 +117,9 @@ public class TopicPageTest extends PartsBase {
         assertEquals("Forumdan Uzaklaştırıldı", text(banned, R.id.txvUserRank));
         assertEquals("  Offline  ", text(banned, R.id.txvUserOnlineState));
         assertEquals("Bugün 09:00", text(banned, R.id.txvUserSendDate));
+        ImageView avatar = banned.findViewById(R.id.imgUserPic);
+        assertEquals(S + "customavatars/avatar103.gif", avatar.getTag());
+        assertFalse(avatar.hasOnClickListeners());
         assertEquals(S + "newreply.php?p=103", banned.findViewById(R.id.btnReplyMsg).getTag());
         assertEquals(View.GONE, vis(banned, R.id.btnEditMsg));
         assertEquals(View.GONE, vis(banned, R.id.btnThnkMsg));
