@@ -234,10 +234,17 @@ public class MessageFragment extends Fragment
                                     @Override
                                     public void onResult(String page) {
                                         // Refreshes currentSecToken from the fetched message page
-                                        // when that request returns.
-                                        currentSecToken = Jsoup.parse(page).select("input[name=securitytoken]").get(0).val();
+                                        // when that request returns; a page without one keeps it.
+                                        try
+                                        {
+                                            currentSecToken = Jsoup.parse(page).select("input[name=securitytoken]").get(0).val();
+                                        }
+                                        catch (Exception ex)
+                                        {
+                                            ex.printStackTrace();
+                                        }
                                     }
-                                });
+                                }).execute();
 
                                 // For "pm[123]" this sends "pm[123]=true" plus the token and
                                 // current folder.
@@ -272,6 +279,9 @@ public class MessageFragment extends Fragment
                                             arePmDeleted = false;
                                             ex.printStackTrace();
                                         }
+
+                                        if(!arePmDeleted)
+                                            Toast.makeText(getActivity(), "Mesaj silinirken hata oluştu.", Toast.LENGTH_SHORT).show();
                                     }
                                 }).execute();
                             }
@@ -892,6 +902,7 @@ public class MessageFragment extends Fragment
                     msgDialog.show();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    Toast.makeText(getActivity(), "Hata: Mesaj yüklenemedi.", Toast.LENGTH_LONG).show();
                 }
             }
         }).execute();
@@ -1019,17 +1030,15 @@ public class MessageFragment extends Fragment
             JSHandler scripts = new JSHandler();
             Pattern pat = Pattern.compile(scripts.getLinkRegex());
             Matcher matcher = pat.matcher(salt);
-            String links = "";
             String link;
             while (matcher.find())
             {
-                // Each match is normalised; a link already contained in the joined string of kept
-                // links is skipped, so duplicates appear once.
+                // Each match is normalised; a link already in the list is skipped, so duplicates
+                // appear once.
                 link = matcher.group().replaceAll("\"", "").replace("p','500');", "").replace(".pngp", ".png").replace(".jpgp", ".jpg").replace("<a href", ".");
-                if (!links.contains(link))
+                if (!tmpArr.contains(link))
                 {
                     tmpArr.add(link);
-                    links += link;
                 }
             }
 

@@ -126,6 +126,10 @@ public class MessageJobsTest extends MessagesBase {
 
         d.findViewById(R.id.btnConvBack).performClick();
         assertFalse(d.isShowing());
+
+        server.pms.remove(server.messages(ME, 0).get(0).id); // deleted elsewhere, still listed here
+        open(0);
+        assertEquals("Hata: Mesaj yüklenemedi.", ShadowToast.getTextOfLatestToast());
     }
 
     /** Selects text and taps the field (down and up), then picks a style from the grid. */
@@ -188,7 +192,14 @@ public class MessageJobsTest extends MessagesBase {
         list().setItemChecked(1, true); // starts the action mode
         menu(R.id.delete);
         assertNull(server.pm(welcome.id));
+        assertTrue(server.log.toString().contains("do=showpm&pmid=" + welcome.id)); // its page, for a fresh token
         assertEquals(asList("Selam", "Proje hakkında", "Yılbaşı"), column(R.id.txvMsgBaslik));
+
+        server.pms.remove(server.messages(ME, 0).get(0).id); // deleted elsewhere, still listed here
+        list().setItemChecked(0, true);
+        menu(R.id.delete);
+        assertEquals("Mesaj silinirken hata oluştu.", ShadowToast.getTextOfLatestToast());
+        assertEquals(asList("Proje hakkında", "Yılbaşı"), column(R.id.txvMsgBaslik));
 
         list().setItemChecked(0, true);
         menu(R.id.selectall);
@@ -209,10 +220,10 @@ public class MessageJobsTest extends MessagesBase {
 
     @Test
     public void bubbleOptionsCopyTheTappedMessageAndListItsLinks() {
-        String link = "https://www.evbetec.org/kurallar.html";
+        String link = "https://www.evbetec.org/kurallar.html", shorter = "https://www.evbetec.org/kurallar";
         String smiley = "<img src=\"images/smilies/%s.gif\" border=\"0\" alt=\"\" title=\"%1$s\" smilieid=\"%s\" class=\"inlineimg\" />";
         server.send("Ege", ME, "Kurallar", "[QUOTE=Deniz][QUOTE=Ege]Gelirim " + String.format(smiley, "biggrin", 2) + " çadırı ben getiririm "
-                + String.format(smiley, "cool", 4) + "[/QUOTE]\nHangi kuralları?[/QUOTE]\nŞunlar: [URL=\"" + link + "\"]kurallar[/URL]");
+                + String.format(smiley, "cool", 4) + "[/QUOTE]\nHangi kuralları?[/QUOTE]\nŞunlar: [URL=\"" + link + "\"]kurallar[/URL], [URL=\"" + shorter + "\"]özet[/URL]");
         launch();
         ListView thread = open(0).findViewById(R.id.lstConv);
         assertEquals(3, thread.getCount());
@@ -226,8 +237,7 @@ public class MessageJobsTest extends MessagesBase {
         tap(thread, 2);
         option(1); // Mesajdaki Linkleri Göster
         ListView links = dialog().findViewById(R.id.lstTmpPicker);
-        assertEquals(1, links.getCount());
-        assertEquals(link, links.getItemAtPosition(0));
+        assertEquals(asList(link, shorter), asList(links.getItemAtPosition(0), links.getItemAtPosition(1)));
         tap(links, 0);
         option(0); // Kopyala
         assertEquals(link, clip());
