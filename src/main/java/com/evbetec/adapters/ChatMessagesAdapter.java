@@ -112,15 +112,23 @@ public class ChatMessagesAdapter extends ArrayAdapter<ChatMessage> {
         }
 
         if (links.size() != 0) {
-            // Image links become <img> tags, all other links become anchors
+            // Image links become <img> tags, all other links become anchors. Each link replaces
+            // only its own place, the first after the tags already made, so a repeated link or
+            // one that starts another is never wrapped twice.
+            int from = 0;
             for (String link : links) {
+                int at = msg.indexOf(link, from);
+                String rest = msg.substring(at + link.length());
+                msg = msg.substring(0, at);
                 // The check is case-sensitive on the text after the last dot. For example,
                 // "x/pic.jpg" becomes an image, but "x/pic.JPG" becomes an anchor.
                 if (link.split("[.]")[link.split("[.]").length - 1].equals("png") || link.split("[.]")[link.split("[.]").length - 1].equals("jpg") || link.split("[.]")[link.split("[.]").length - 1].equals("gif")) {
-                    msg = msg.replace(link, "<img src=\"" + link + "\">");
+                    msg += "<img src=\"" + link + "\">";
                 } else {
-                    msg = msg.replace(link, "<a href=\"" + link + "\">" + link + "</a>");
+                    msg += "<a href=\"" + link + "\">" + link + "</a>";
                 }
+                from = msg.length();
+                msg += rest;
             }
 
             // Only messages containing links are rendered as HTML. Link-free text is set as plain

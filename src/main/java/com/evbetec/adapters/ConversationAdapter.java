@@ -78,11 +78,11 @@ public class ConversationAdapter extends BaseAdapter {
     }
 
     public String getSent(int position) {
-        return this.msg;
+        return new XWebReq().HTMLSpecialChars(msgs[position]);
     }
 
     public String getReceived(int position) {
-        return this.msg;
+        return new XWebReq().HTMLSpecialChars(msgs[position]);
     }
 
     public String getSalt(int position) {
@@ -91,7 +91,7 @@ public class ConversationAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return msg;
+        return new XWebReq().HTMLSpecialChars(msgs[position]);
     }
 
     /**

@@ -84,7 +84,7 @@ public class ReqAdapter extends BaseAdapter {
         itemView.txtReq.setText(this.username[position]);
         try{
             // Starts an AsyncTask that fetches the avatar off the main thread and sets it on this
-            // holder's ImageView when it finishes.
+            // holder's ImageView when it finishes, unless the row has started a newer one since.
             new GetImageFromNet(imglink[position],itemView.imgReq).execute();
         }catch (Exception e ){
             e.printStackTrace();
@@ -93,11 +93,15 @@ public class ReqAdapter extends BaseAdapter {
     }
 
     private void GetImageFromNetW(String imgUrl,ImageView img){
+        InputStream input = null;
         try {
-            Drawable draw = Drawable.createFromStream((InputStream) new URL(imgUrl).getContent(), "imgsrc");
+            input = (InputStream) new URL(imgUrl).getContent();
+            Drawable draw = Drawable.createFromStream(input, "imgsrc");
             img.setImageDrawable(draw);
         }catch(Exception e){
             e.printStackTrace();
+        }finally{
+            try { if (input != null) input.close(); } catch (Exception e) { }
         }
     }
 
@@ -114,13 +118,19 @@ public class ReqAdapter extends BaseAdapter {
         public GetImageFromNet(String url, ImageView img){
             this.url = url;
             this.img = img;
+            // The view keeps only its newest task, so an older one that ends later leaves it be.
+            img.setTag(this);
         }
 
         @Override
         protected Void doInBackground(Void... params) {
+            InputStream input = null;
             try {
-                drawable = Drawable.createFromStream((InputStream) new URL(url).getContent(), "imgsrc");
+                input = (InputStream) new URL(url).getContent();
+                drawable = Drawable.createFromStream(input, "imgsrc");
             } catch (Exception ex) {
+            } finally {
+                try { if (input != null) input.close(); } catch (Exception e) { }
             }
             return null;
         }
@@ -128,7 +138,8 @@ public class ReqAdapter extends BaseAdapter {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
-            img.setImageDrawable(drawable);
+            if (img.getTag() == this)
+                img.setImageDrawable(drawable);
         }
     }
 }

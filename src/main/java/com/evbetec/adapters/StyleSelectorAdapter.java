@@ -67,10 +67,13 @@ public class StyleSelectorAdapter extends BaseAdapter {
         }
         // Entries containing "#" are parsed as colours, for example "#171717". Any other entry is
         // parsed as a decimal drawable resource id, and non-numeric text throws
-        // NumberFormatException.
+        // NumberFormatException. Each branch clears what the other sets, as a recycled swatch
+        // may still hold it.
         if(this.colors[position].contains("#")) {
+            itemView.imgStyles.setImageResource(0);
             itemView.imgStyles.setBackgroundColor(Color.parseColor(this.colors[position]));
         }else{
+            itemView.imgStyles.setBackgroundResource(0);
             itemView.imgStyles.setImageResource(Integer.parseInt(this.colors[position]));
         }
         return view;

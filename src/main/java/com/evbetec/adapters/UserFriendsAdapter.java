@@ -113,6 +113,15 @@ public class UserFriendsAdapter extends BaseAdapter {
 			viewHolder.imgMsg.getLayoutParams().width = 1;
 			viewHolder.split.setVisibility(View.VISIBLE);
 		}
+		else
+		{
+			// A recycled row may come from one without a picture, so the image and divider are
+			// put back as a new row has them.
+			viewHolder.imgMsg.setVisibility(View.VISIBLE);
+			viewHolder.imgMsg.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+			viewHolder.imgMsg.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+			viewHolder.split.setVisibility(View.GONE);
+		}
 
 		viewHolder.txvTitle.setText(Html.fromHtml(username[position]));
 		viewHolder.txvSender.setText(rank[position]);
@@ -120,8 +129,9 @@ public class UserFriendsAdapter extends BaseAdapter {
 		return conView;
 	}
 	/**
-	 * Downloads the image off the UI thread and sets it in onPostExecute on the UI thread.
-	 * drawable starts as the default, so a failed download keeps it.
+	 * Downloads the image off the UI thread and sets it in onPostExecute on the UI thread, unless
+	 * the view has started a newer download since. drawable starts as the default, so a failed
+	 * download keeps it.
 	 */
 	private class GetImageFromNet extends AsyncTask<Void,Void,Void> {
 		private ImageView img;
@@ -131,15 +141,18 @@ public class UserFriendsAdapter extends BaseAdapter {
 		public GetImageFromNet(String url, ImageView img) {
 			this.url= url;
 			this.img= img;
+			img.setTag(this);
 		}
 
 		@Override
 		protected Void doInBackground(Void... voids) {
-			InputStream input;
+			InputStream input = null;
 			try {
 				input = (InputStream) new URL(url).getContent();
 				drawable = Drawable.createFromStream(input,"imgsrc");
 			} catch (Exception e) {
+			} finally {
+				try { if (input != null) input.close(); } catch (Exception e) { }
 			}
 			return null;
 		}
@@ -147,17 +160,20 @@ public class UserFriendsAdapter extends BaseAdapter {
 		@Override
 		protected void onPostExecute(Void aVoid) {
 			super.onPostExecute(aVoid);
-			img.setImageDrawable(drawable);
+			if (img.getTag() == this)
+				img.setImageDrawable(drawable);
 		}
 	}
 	private void GetImageFromNetw(String url, ImageView img) {
 		Drawable drawable = null;
-		InputStream input;
+		InputStream input = null;
 		try {
 			input = (InputStream) new URL(url).getContent();
 			drawable = Drawable.createFromStream(input,"imgsrc");
 			img.setImageDrawable(drawable);
 		} catch (Exception e) {
+		} finally {
+			try { if (input != null) input.close(); } catch (Exception e) { }
 		}
 	}
 }

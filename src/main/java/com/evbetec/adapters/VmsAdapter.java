@@ -235,7 +235,9 @@ public class VmsAdapter extends BaseAdapter {
             } catch (Exception ica) {
             }
             img.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            // Each image opens the full-screen viewer when tapped.
+            // Each image opens the full-screen viewer when tapped. Its tag holds the URL from the
+            // start, so a tap before the download ends still has it.
+            img.setTag(url);
             img.setOnClickListener(new imgOnClickHandler());
             linearLayout.addView(img);
 

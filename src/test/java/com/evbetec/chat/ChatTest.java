@@ -240,6 +240,7 @@ public class ChatTest {
     public void othersMessageIsCopiedItsLinksListedAndItsSenderShown() {
         seed("Ege", "bak https://y.org/b ve https://z.org/c, https://y.org/b", false);
         MainActivity a = chatAs("Deniz");
+        assertEquals("bak https://y.org/b ve https://z.org/c, https://y.org/b", text(row(a, 0)).trim()); // a repeated link is linked once
         assertEquals(Arrays.asList(PROFILE, COPY, LINKS), options(a, 0));
         choose(COPY);
         assertEquals("bak https://y.org/b ve https://z.org/c, https://y.org/b", clipboard(a));

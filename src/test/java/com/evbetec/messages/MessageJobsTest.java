@@ -233,6 +233,7 @@ public class MessageJobsTest extends MessagesBase {
             assertEquals(text(row(thread, i), R.id.txvConvMsg), clip());
         }
         assertEquals(asList("Gelirim :D çadırı ben getiririm :cool:", "Hangi kuralları?"), asList(text(row(thread, 0), R.id.txvConvMsg), clip()));
+        assertTrue(thread.getItemAtPosition(0).toString().contains("Gelirim")); // the first message, not the one drawn last
 
         tap(thread, 2);
         option(1); // Mesajdaki Linkleri Göster

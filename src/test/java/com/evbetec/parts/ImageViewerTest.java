@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -59,6 +60,13 @@ public class ImageViewerTest extends PartsBase {
     }
 
     @Test
+    public void imageOfAVisitorMessageTappedWhileLoadingOpensTheViewer() {
+        String[] one = {""};
+        VmsAdapter v = new VmsAdapter(act, act, one, new String[]{"Deniz"}, one, one, new String[]{"<img src=\"" + IMG + "\">"}, one, one, "Ziyaretçi", one);
+        viewerShows(((ViewGroup) row(v, 0).findViewById(R.id.lnMsg)).getChildAt(1), IMG);
+    }
+
+    @Test
     public void imageOfAVisitorMessageOpensTheViewer() {
         ExecutorService pool = Executors.newCachedThreadPool(); // Glide's blocking get() needs the main looper to run meanwhile
         ShadowPausedAsyncTask.overrideExecutor(pool);
@@ -67,7 +75,7 @@ public class ImageViewerTest extends PartsBase {
                 new String[]{"Bak <img src=\"" + IMG + "\"> güzel"}, one, one, "Ziyaretçi", one);
         View image = ((ViewGroup) row(v, 0).findViewById(R.id.lnMsg)).getChildAt(1);
         long end = System.currentTimeMillis() + 30_000;
-        while (image.getTag() == null && System.currentTimeMillis() < end) {
+        while (((ImageView) image).getDrawable() == null && System.currentTimeMillis() < end) {
             idle();
             Thread.onSpinWait();
         }

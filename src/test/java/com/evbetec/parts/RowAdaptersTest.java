@@ -4,6 +4,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -19,6 +20,10 @@ import com.evbetec.adapters.VmsAdapter;
 import com.tht.mobil.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -113,6 +118,34 @@ public class RowAdaptersTest extends PartsBase {
         assertEquals(View.INVISIBLE, vis(none, R.id.imgMsg));
         assertEquals(1, none.findViewById(R.id.imgMsg).getLayoutParams().width);
         assertEquals(View.VISIBLE, vis(none, R.id.groupSplit));
+    }
+
+    /** One row view bound to each position in turn, as a scrolling list does; then the downloads end, the oldest last. */
+    View rebound(Adapter adapter, int... positions) {
+        List<Runnable> downloads = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(downloads::add);
+        View r = null;
+        for (int p : positions) r = adapter.getView(p, r, new ListView(act));
+        for (int i = downloads.size() - 1; i >= 0; i--) {
+            downloads.get(i).run();
+            idle();
+        }
+        return r;
+    }
+
+    @Test
+    public void recycledRequestAndFriendRowsShowTheirOwnAvatar() {
+        View req = rebound(new ReqAdapter(act, a(S + "customavatars/avatar102.gif", "yok"), a("Deniz", "Ege"), a("102", "103"), a("", "")), 0, 1);
+        assertEquals("Ege", text(req, R.id.txvReqUsername));
+        assertEquals(R.drawable.evbetec, icon(req, R.id.imgReqUser));
+        // a failed avatar, then a friend without a picture, then one with a picture
+        View friend = rebound(new UserFriendsAdapter(act, a("yok", S + "images/misc/none.gif", S + "customavatars/avatar101.gif"),
+                a("Ege", "Deniz", "Kaptan"), a("Üye", "Üye", "Moderatör"), a("Offline", "Offline", "Online"), a("", "", "")), 0, 1, 2);
+        assertEquals("Kaptan", text(friend, R.id.txvMsgBaslik));
+        assertEquals(View.VISIBLE, vis(friend, R.id.imgMsg));
+        assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, friend.findViewById(R.id.imgMsg).getLayoutParams().width);
+        assertEquals(View.GONE, vis(friend, R.id.groupSplit));
+        assertNotEquals(R.drawable.evbetec, icon(friend, R.id.imgMsg));
     }
 
     @Test

@@ -1,6 +1,12 @@
 package com.evbetec.parts;
 
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.widget.GridView;
+import android.widget.ImageView;
+
 import com.evbetec.StartApp;
+import com.evbetec.adapters.StyleSelectorAdapter;
 import com.evbetec.handlers.StylesHandler;
 import com.evbetec.mobil.XWebReq;
 import com.tht.mobil.R;
@@ -8,9 +14,10 @@ import com.tht.mobil.R;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** StylesHandler.colorChanger, and XWebReq.UploadDataTask posting a form to the forum stand-in. */
+/** StylesHandler.colorChanger and its swatches, and XWebReq.UploadDataTask posting a form to the forum stand-in. */
 public class StylesAndUploadTest extends PartsBase {
     String upload(String url, String form, boolean checkLogin) {
         String[] answer = {null};
@@ -24,6 +31,19 @@ public class StylesAndUploadTest extends PartsBase {
         assertEquals("[COLOR=\"darkred\"]a[/COLOR] [COLOR=\"red\"]b[/COLOR] [COLOR=\"darkslategray\"]c[/COLOR] style/bold",
                 new StylesHandler().colorChanger("[COLOR=\"#8B0000\"]a[/COLOR] [COLOR=\"#FF0000\"]b[/COLOR] [COLOR=\"#2F4F4F\"]c[/COLOR] "
                         + R.drawable.boldtext1));
+    }
+
+    @Test
+    public void aRecycledSwatchShowsOnlyItsOwnImageOrColour() {
+        StyleSelectorAdapter styles = new StyleSelectorAdapter(act, new String[]{String.valueOf(R.drawable.boldtext1), "#FF0000"}, new String[]{"style/bold", "red"});
+        GridView grid = new GridView(act);
+        ImageView swatch = (ImageView) styles.getView(0, null, grid);
+        styles.getView(1, swatch, grid);
+        assertNull(swatch.getDrawable());
+        assertEquals(Color.RED, ((ColorDrawable) swatch.getBackground()).getColor());
+        styles.getView(0, swatch, grid);
+        assertNull(swatch.getBackground());
+        assertEquals(R.drawable.boldtext1, icon(swatch, R.id.imgStyle));
     }
 
     @Test
