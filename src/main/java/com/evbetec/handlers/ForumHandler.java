@@ -128,7 +128,8 @@ public class ForumHandler {
                     String answers=tpcs.get(i).getElementsByClass("alt1").get(2).text();
 
                     //Konu Durumu Al
-                    String state=tpcs.get(i).getElementsByClass("alt1").get(0).select("img").first().absUrl("src");
+                    // The plain src, since with no base URI absUrl gives "" for a relative path.
+                    String state=tpcs.get(i).getElementsByClass("alt1").get(0).select("img").first().attr("src");
 
                     //Son Cavap Atan Al
                     String time=tpcs.get(i).getElementsByClass("alt2").get(1).text().split("yazan")[0];

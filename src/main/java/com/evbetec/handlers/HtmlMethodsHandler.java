@@ -85,13 +85,12 @@ public class HtmlMethodsHandler {
             params.rightMargin = 10;
             textView.setLayoutParams(params);
 
-            // Text before the first occurrence of this tag. Any other img tags left in that text,
-            // including the previous matched one, are stripped here.
-            setTextViewHTML(textView,all.split(Pattern.quote(matcher.group()))[0].replaceAll("<img\\s+src\\s*=\\s*([\"\'][^\"\']+[\"\']|[^>]+)>",""),focusView);
+            // Text from the previous matched tag (all is main from there) up to this tag. Any img
+            // tags left in that text, including the previous matched one, are stripped here.
+            setTextViewHTML(textView,main.substring(main.length()-all.length(),matcher.start()).replaceAll("<img\\s+src\\s*=\\s*([\"\'][^\"\']+[\"\']|[^>]+)>",""),focusView);
 
-            // Removes that leading text from everywhere in all, so all now starts with the current
-            // tag. The next split then starts from it.
-            all=all.replace(all.split(Pattern.quote(matcher.group()))[0],"");
+            // all now starts with the current tag, so the next text starts from it.
+            all=main.substring(matcher.start());
             linearLayout.addView(textView);
 
             ImageView img = new ImageView(parentContext);
@@ -314,7 +313,7 @@ public class HtmlMethodsHandler {
 
         @Override
         protected void onPostExecute(Void aVoid) {
-            img.setImageBitmap(bitmap1);
+            img.setImageBitmap(pic);
             img.setTag(url);
             if(!isAvatar){
                 img.setOnClickListener(new imgOnClickHandler());

@@ -25,8 +25,11 @@ public class SqlAnnDbHandler extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVer, int newVer) {
         try {
-            db.execSQL("DROP TABLE IF EXIST anntable");
+            db.execSQL("DROP TABLE IF EXISTS anntable");
             onCreate(db);
-        }catch (Exception ex){}
+        }catch (Exception ex){
+            // A failed upgrade must not be recorded as done.
+            throw ex;
+        }
     }
 }

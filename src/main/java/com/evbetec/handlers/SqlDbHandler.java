@@ -25,8 +25,11 @@ public class SqlDbHandler extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVer, int newVer) {
         try {
-            db.execSQL("DROP TABLE IF EXIST thttable");
+            db.execSQL("DROP TABLE IF EXISTS thttable");
             onCreate(db);
-        }catch (Exception ex){}
+        }catch (Exception ex){
+            // A failed upgrade must not be recorded as done.
+            throw ex;
+        }
     }
 }

@@ -25,6 +25,7 @@ public class StylesHandler {
     private EditText edtx;
     private String allText;
     private String selectedText;
+    private int selStart;
     /**
      * Shared by all branches. Callbacks from the sub-dialogs overwrite it later, after
      * createNewText has already returned.
@@ -32,12 +33,13 @@ public class StylesHandler {
     private String newText1 = "";
 
 
-    private void show(Context con, final Activity activity, final EditText edtx, final String allText, final String selectedText) {
+    private void show(Context con, final Activity activity, final EditText edtx, final String allText, final String selectedText, final int selStart) {
         this.con = con;
         this.activity = activity;
         this.edtx = edtx;
         this.allText = allText;
         this.selectedText = selectedText;
+        this.selStart = selStart;
 
         final StyleSelectorAdapter adapter = new StyleSelectorAdapter(con, getColorList(), getColorSaltList());
         LayoutInflater factory = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -52,10 +54,9 @@ public class StylesHandler {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 d.dismiss();
-                // String.replace swaps every occurrence of the selected text in the whole field,
-                // not just the selected span. For styles that open a further dialog, createNewText
-                // returns the text unchanged, so this write leaves the field as it was.
-                edtx.setText(allText.replace(selectedText, createNewText(selectedText, adapter.getColorName(position), d)));
+                // Only the selected span is replaced. For styles that open a further dialog,
+                // createNewText returns the text unchanged, so this write leaves the field as it was.
+                edtx.setText(new StringBuilder(allText).replace(selStart, selStart + selectedText.length(), createNewText(selectedText, adapter.getColorName(position), d)));
             }
         });
         d.show();
@@ -99,7 +100,7 @@ public class StylesHandler {
                     dialog.dismiss();
                     // which indexes options, so sizes run from "1" to "5".
                     newText1 = "[SIZE=\"" + options[which] + "\"]" + s + "[/SIZE]";
-                    edtx.setText(allText.replace(selectedText, newText1));
+                    edtx.setText(new StringBuilder(allText).replace(selStart, selStart + selectedText.length(), newText1));
                 }
             });
 
@@ -136,7 +137,7 @@ public class StylesHandler {
                     dialog1.dismiss();
                     // The entered address is placed between quotes unchanged.
                     newText1 = "[URL=\"" + edtxLink.getText().toString() + "\"]" + s + "[/URL]";
-                    edtx.setText(allText.replace(selectedText, newText1));
+                    edtx.setText(new StringBuilder(allText).replace(selStart, selStart + selectedText.length(), newText1));
                 }
             });
 
@@ -169,7 +170,7 @@ public class StylesHandler {
                     // The selected text is dropped; only the entered address goes inside the IMG
                     // tag.
                     newText1 = "[IMG]" + edtxLink.getText().toString() + "[/IMG]";
-                    edtx.setText(allText.replace(selectedText, newText1));
+                    edtx.setText(new StringBuilder(allText).replace(selStart, selStart + selectedText.length(), newText1));
                 }
             });
 
@@ -194,7 +195,7 @@ public class StylesHandler {
                     // options and places are parallel: which picks the label shown and the tag
                     // written.
                     newText1 = "[" + places[which] + "]" + s + "[/" + places[which] + "]";
-                    edtx.setText(allText.replace(selectedText, newText1));
+                    edtx.setText(new StringBuilder(allText).replace(selStart, selStart + selectedText.length(), newText1));
                 }
 
             });
@@ -217,7 +218,7 @@ public class StylesHandler {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     newText1 = "[FONT=\"" + options[which] + "\"]" + s + "[/FONT]";
-                    edtx.setText(allText.replace(selectedText, newText1));
+                    edtx.setText(new StringBuilder(allText).replace(selStart, selStart + selectedText.length(), newText1));
                 }
             });
 
@@ -296,8 +297,9 @@ public class StylesHandler {
     public void stylerShow(EditText eText, Activity activity) {
         try {
 
-            int start = eText.getSelectionStart();
-            int end = eText.getSelectionEnd();
+            // A selection made right to left has its start after its end.
+            int start = Math.min(eText.getSelectionStart(), eText.getSelectionEnd());
+            int end = Math.max(eText.getSelectionStart(), eText.getSelectionEnd());
             // With no selection the bounds can be -1 and substring throws. The catch below prints
             // it, and no dialog opens.
             String selectedText = eText.getText().toString().substring(start, end);
@@ -305,7 +307,7 @@ public class StylesHandler {
             if (selectedText.length() >= 1) {
                 // The adapter gets the application context, but dialogs are built on the activity,
                 // since a dialog window needs an activity to attach to.
-                show(activity.getApplicationContext(), activity, eText, eText.getText().toString(), selectedText);
+                show(activity.getApplicationContext(), activity, eText, eText.getText().toString(), selectedText, start);
             }
 
 

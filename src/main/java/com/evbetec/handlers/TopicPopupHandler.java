@@ -112,17 +112,17 @@ public class TopicPopupHandler {
                 //Report handleı'da regex'le gerçekleşecek
                 try {
                     String reporthandle = "";
-                    // Every quoted URL containing report.php in the second alt2 block is added,
-                    // with its quotes removed. With fewer than two alt2 blocks, the catch adds an
-                    // empty entry.
-                    String reportpattern = "\"https(.+?)report.php?(.+?)\"";
+                    // The first quoted URL containing report.php in the second alt2 block is
+                    // added, with its quotes removed, or an empty entry when there is none. With
+                    // fewer than two alt2 blocks, the catch adds an empty entry.
+                    String reportpattern = "\"https([^\"]+?)report.php?([^\"]+?)\"";
                     Pattern pat = Pattern.compile(reportpattern);
                     Matcher matcher = pat.matcher(topicmsgs.get(i).getElementsByClass("alt2").get(1).html());
-                    while (matcher.find()) {
+                    if (matcher.find()) {
                         reporthandle = matcher.group();
                         reporthandle = reporthandle.replace("\"", "");
-                        reporturl.add(reporthandle);
                     }
+                    reporturl.add(reporthandle);
                 } catch (Exception e) {
                     e.printStackTrace();
                     reporturl.add("");
@@ -155,9 +155,10 @@ public class TopicPopupHandler {
                     thankid.add(topicmsgs.get(i).getElementsByClass("alt1").get(1).select("div[id").first().id());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // "-" is the placeholder when the thanks block or its id cannot be read.
+                    // "-" is the placeholder when the thanks block or its id cannot be read; names
+                    // already read stay when only the id lookup failed.
                     thankid.add("-");
-                    thankers.add("-");
+                    if (thankers.size() < thankid.size()) thankers.add("-");
                 }
 
 
@@ -167,8 +168,8 @@ public class TopicPopupHandler {
 
                 // A first link pointing to newreply means there is no edit link, so editurl gets
                 // an empty entry. Otherwise the first link is the edit link and the second is the
-                // reply link.
-                if (tempreply.get(0).attr("abs:href").contains("newreply")) {
+                // reply link; a missing link gets an empty entry.
+                if (!tempreply.isEmpty() && tempreply.get(0).attr("abs:href").contains("newreply")) {
                     replylink.add(tempreply.get(0).attr("abs:href"));
                     editurl.add("");
                 } else {
@@ -178,7 +179,7 @@ public class TopicPopupHandler {
                         replylink.add(replyurlhandle);
                     } catch (Exception e) {
                         replylink.add("");
-                        editurl.add("");
+                        if (editurl.size() < replylink.size()) editurl.add("");
                     }
                 }
 
@@ -213,7 +214,7 @@ public class TopicPopupHandler {
         if (topic.contains("__________________")) {
             topicmain.add(EmojiMatcher(topic.split("__________________")[0]));
 
-            signature.add(EmojiMatcher("__________________\n\n" + topic.split("__________________")[1]));
+            signature.add(EmojiMatcher("__________________\n\n" + topic.split("__________________", -1)[1]));
         } else {
             topicmain.add(EmojiMatcher(topic));
             signature.add("");
@@ -241,6 +242,13 @@ public class TopicPopupHandler {
     }
 
     private void UserSepHandle(String uinfo, String uname, Element footerrank, Element online) {
+        // The user block text must contain each label followed by a value. The value is the first
+        // word after the label. A missing label throws before any list gets an entry, and the
+        // caller then skips the whole post.
+        String reg = uinfo.split("yelik tarihi ")[1].split(" ")[0];
+        String msgs = uinfo.split("Mesajlar ")[1].split(" ", 2)[0];
+        String topics = uinfo.split("Konular ")[1].split(" ", 2)[0];
+
         // A struck-through name marks the user as banned and replaces the rank text.
         // UsernameHandle gives such a name the "banned" color.
         if (!uname.contains("<strike>")) {
@@ -256,11 +264,9 @@ public class TopicPopupHandler {
         }
 
 
-        // The user block text must contain each label followed by a value. The value is the first
-        // word after the label. A missing label throws, and the caller then skips the whole post.
-        regdate.add(uinfo.split("yelik tarihi ")[1].split(" ")[0]);
-        msgcount.add(uinfo.split("Mesajlar ")[1].split(" ", 2)[0]);
-        topiccount.add(uinfo.split("Konular ")[1].split(" ", 2)[0]);
+        regdate.add(reg);
+        msgcount.add(msgs);
+        topiccount.add(topics);
 
         try {
             // Thanks counts are optional. When the label is missing, the entry still gets the

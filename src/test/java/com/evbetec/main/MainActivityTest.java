@@ -13,6 +13,7 @@ import com.evbetec.StartApp;
 import com.evbetec.fragments.ChatFragment;
 import com.evbetec.fragments.MessageFragment;
 import com.evbetec.fragments.ProfileFragment;
+import com.evbetec.handlers.SqlDbHandler;
 import com.evbetec.mobil.AppService;
 import com.evbetec.mobil.MainActivity;
 import com.evbetec.mobil.XWebReq;
@@ -173,5 +174,14 @@ public class MainActivityTest {
         StartApp.settleFrames();
         assertFalse(content(a, R.id.drawer_layout) instanceof ProfileFragment);
         assertTrue(content(a, R.id.content) instanceof MessageFragment);
+    }
+
+    @Test
+    public void upgradeStartsTheSessionTableAfresh() {
+        new XWebReq().updateDBTable(app, server.newSession("Deniz"));
+        SqlDbHandler h = new SqlDbHandler(app);
+        h.onUpgrade(h.getWritableDatabase(), 1, 2);
+        h.close();
+        assertEquals("", new XWebReq().getDBTable(app));
     }
 }

@@ -6,6 +6,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
+import com.evbetec.handlers.SqlAnnDbHandler;
 import com.evbetec.mobil.AnnouncementActivity;
 import com.evbetec.mobil.AppService;
 import com.evbetec.mobil.MainActivity;
@@ -92,5 +93,15 @@ public class NotificationTest extends NotifyBase {
         Robolectric.buildService(AppService.class).create().get().updateDbInfo(otherDay + "|3");
         runService();
         assertEquals(3, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
+    public void upgradeStartsTheAnnouncementTableAfresh() {
+        AppService service = Robolectric.buildService(AppService.class).create().get();
+        service.updateDbInfo("01.01.2026|3");
+        SqlAnnDbHandler h = new SqlAnnDbHandler(app);
+        h.onUpgrade(h.getWritableDatabase(), 1, 2);
+        h.close();
+        assertEquals(" | ", service.getDbInfo());
     }
 }

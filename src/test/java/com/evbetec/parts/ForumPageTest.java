@@ -82,4 +82,12 @@ public class ForumPageTest extends PartsBase {
 
         assertNull(forum("<html><body><div class=\"alt1\">Bu forumda konu yok.</div></body></html>"));
     }
+
+    @Test
+    public void relativeStateIconGivesItsIcon() {
+        String sender = "<a href=\"" + S + "members/102.html\">Deniz</a>";
+        ForumAdapter a = forum(page(topic("thread_hot.gif", "<a href=\"showthread.php?t=7\">Sıcak</a>", sender, "Dün 08:00 yazan " + sender, "1")
+                .replace(S + "images/", "images/")));
+        assertEquals(R.drawable.thread_hot2, icon(row(a, 0), R.id.imgFrmCat));
+    }
 }

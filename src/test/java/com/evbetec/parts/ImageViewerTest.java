@@ -82,4 +82,14 @@ public class ImageViewerTest extends PartsBase {
         pool.shutdownNow();
         viewerShows(image, IMG);
     }
+
+    @Test
+    public void textAroundARepeatedImageKeepsItsPlace() {
+        LinearLayout box = new LinearLayout(act);
+        String img = "<img src=\"" + IMG + "\">";
+        new HtmlMethodsHandler(act, act).HandleImages("Bir" + img + "Bir iki" + img + "son", new TextView(act), box, act, box, "#000000", false, false);
+        assertEquals(5, box.getChildCount());
+        String[] texts = {"Bir", "Bir iki", "son"}; // each between its images, in order
+        for (int i = 0; i < 3; i++) assertEquals(texts[i], ((TextView) box.getChildAt(2 * i)).getText().toString());
+    }
 }

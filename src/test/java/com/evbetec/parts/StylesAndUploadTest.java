@@ -2,6 +2,7 @@ package com.evbetec.parts;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 
@@ -12,6 +13,7 @@ import com.evbetec.mobil.XWebReq;
 import com.tht.mobil.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -62,5 +64,15 @@ public class StylesAndUploadTest extends PartsBase {
         assertEquals("", upload(S + "private.php?do=insertpm", "message=x", true));
         assertTrue(upload(S + "private.php?do=insertpm", "message=x", false).contains("giriş yapmalısınız"));
         assertEquals("", upload("adres yok", "message=x", false));
+    }
+
+    @Test
+    public void styleWrapsOnlyTheSelectionEvenRightToLeft() {
+        EditText field = new EditText(act);
+        field.setText("ne ne ne");
+        field.setSelection(5, 3); // the middle word, selected right to left
+        new StylesHandler().stylerShow(field, act);
+        ((GridView) ShadowDialog.getLatestDialog().findViewById(R.id.gridStyles)).performItemClick(null, 0, 0); // bold
+        assertEquals("ne [B]ne[/B] ne", field.getText().toString());
     }
 }

@@ -16,6 +16,9 @@ import com.tht.mobil.R;
 
 import org.junit.Test;
 
+import java.util.List;
+
+import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -170,5 +173,34 @@ public class TopicPageTest extends PartsBase {
         // the forum's own form
         assertEquals("x:D y:trl z;)", h.EmojiMatcher("x" + smiley("biggrin").replace(">", " />") + " y"
                 + smiley("troll").replace(">", " />") + " z" + smiley("wink").replace(">", " />")));
+    }
+
+    /** Online state, report, edit and reply tags, thankers (or "-" when hidden) and thank tag of a row. */
+    static List<Object> parts(View r) {
+        return asList(text(r, R.id.txvUserOnlineState), r.findViewById(R.id.btnReportMsg).getTag(), r.findViewById(R.id.btnEditMsg).getTag(),
+                r.findViewById(R.id.btnReplyMsg).getTag(), vis(r, R.id.txvThankers) == View.GONE ? "-" : text(r, R.id.txvThankers).trim(),
+                r.findViewById(R.id.btnThnkMsg).getTag());
+    }
+
+    @Test
+    public void postsWithMissingPartsLeaveEveryOtherRowItsOwn() {
+        // skipped lacks a count label; editOnly has a status image before its report link and only an edit link; bare has
+        // no report link, no buttons and a body ending in the underscore line, yet its thankers; full has every part
+        String thanks = "<div id=\"post_thanks_button_10", off = "Offline";
+        String skipped = post(head("1"), 101, "Kaptan", "Eksik", "Online", a("newreply.php?p=101", "c"), null).replace("Konular 7 ", "");
+        String editOnly = post(head("2"), 103, "Ege", "Bir", "<img src=\"" + S + "images/statusicon/user_online.gif\"> " + off,
+                a("editpost.php?p=103", "d") + thanks + "3\"></div>", thanker(102, "Deniz"));
+        String bare = post(head("3"), 102, "Deniz", "İki" + SIG, off, "", thanker(103, "Ege")).replace(a("report.php?p=102", "!"), "");
+        String full = post(head("4"), 104, "Ege", "Üç", off, a("editpost.php?p=104", "d") + a("newreply.php?p=104", "c") + thanks + "4\"></div>",
+                thanker(101, "Kaptan"));
+        TopicMsgsAdapter adapter = new TopicPopupHandler().loadTopicMsgs(act, act,
+                new String[]{"", "<html><body>" + skipped + editOnly + bare + full + "</body></html>"}, new ListView(act));
+
+        assertEquals(3, adapter.getCount());
+        String o = "  Offline  ";
+        assertEquals(asList(o, S + "report.php?p=103", S + "editpost.php?p=103", "", "Deniz", "post_thanks_button_103"), parts(row(adapter, 0)));
+        assertEquals(asList(o, "", "", "", "Ege", null), parts(row(adapter, 1)));
+        assertEquals(asList(o, S + "report.php?p=104", S + "editpost.php?p=104", S + "newreply.php?p=104", "Kaptan", "post_thanks_button_104"),
+                parts(row(adapter, 2)));
     }
 }
