@@ -132,4 +132,11 @@ public class ChatFragment extends Fragment {
         });
         return view;
     }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The listener fills this view's list; a new view starts its own in onCreateView.
+        realTimeChat.stopListener();
+    }
 }

@@ -255,14 +255,14 @@ public class JSHandler {
     }
 
     /**
-     * Decodes only these five entities. "&amp;" is decoded first, so "&amp;lt;" ends up as "<".
+     * Decodes only these five entities. "&amp;" is decoded last, so "&amp;lt;" ends up as "&lt;".
      */
     public String htmlspecialcharsReverse(String encoded){
-        encoded=encoded.replace("&amp;","&");
         encoded=encoded.replace("&quot;","\"");
         encoded=encoded.replace("&#039;","'");
         encoded=encoded.replace("&lt;","<");
         encoded=encoded.replace("&gt;",">");
+        encoded=encoded.replace("&amp;","&");
         return encoded;
     }
 }

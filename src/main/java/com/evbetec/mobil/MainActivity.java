@@ -52,9 +52,9 @@ public class MainActivity extends AppCompatActivity {
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // LoginTask splits this on "void": name, password, remember.
-                login(edtxUserName.getText().toString() + "void" + edtxPassword.getText().toString()
-                        + "void" + String.valueOf(cbxRemember.isChecked()));
+                // LoginTask splits this on line breaks, which the one-line fields cannot hold: name, password, remember.
+                login(edtxUserName.getText().toString() + "\n" + edtxPassword.getText().toString()
+                        + "\n" + String.valueOf(cbxRemember.isChecked()));
             }
         });
 

@@ -39,6 +39,8 @@ import com.evbetec.fragments.ProfileFragment;
 
 import dmax.dialog.SpotsDialog;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -77,6 +79,7 @@ public class RealTimeChat {
     private ArrayList<ChatMessage> messages;
     private ArrayList<String> messageIds;
     private ArrayList<Boolean> myMsg;
+    private ValueEventListener chatListener;
 
     public RealTimeChat(Context context) {
         this.context = context;
@@ -99,9 +102,10 @@ public class RealTimeChat {
 
             if(this.username.length() < 2) {throw new Exception("Invalid username");}
 
+            stopListener();
             initFirebase();
 
-            firebasedbRef.addValueEventListener(new ValueEventListener() {
+            chatListener = firebasedbRef.addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(@Nullable DataSnapshot dataSnapshot) {
 
@@ -251,6 +255,11 @@ public class RealTimeChat {
         }catch (Exception e){e.printStackTrace();}
     }
 
+    /** Removes the messages listener that startListener added, so it no longer fills this chat's list. */
+    public void stopListener() {
+        if(chatListener != null){firebasedbRef.removeEventListener(chatListener);chatListener = null;}
+    }
+
     private int banId = -1;
     DialogInterface.OnClickListener dialogBanUser = new DialogInterface.OnClickListener() {
         @Override
@@ -266,6 +275,8 @@ public class RealTimeChat {
                             public void onResult(String pageSrc) {
                                 Document doc = Jsoup.parse(pageSrc);
                                 Elements ifrsEl = doc.select("input[name=securitytoken]");
+                                // A page without the token (an error page, an expired session) bans no one.
+                                if(ifrsEl.isEmpty()){pgbDialog.dismiss();return;}
                                 final String currentSecToken = ifrsEl.get(0).val();
                                 int currentUserId = -1;
                                 Pattern pt2 = Pattern.compile("members/[0-9]+");
@@ -276,6 +287,9 @@ public class RealTimeChat {
                                         currentUserId = Integer.parseInt(tmpStr);
                                     }catch (Exception e){e.printStackTrace();}
                                 }
+                                String linkParam;
+                                try {linkParam = URLEncoder.encode(currentUserLink, "ISO-8859-9");}
+                                catch (UnsupportedEncodingException e) {throw new IllegalStateException(e);}
                                 String params = "s="+
                                         "&securitytoken="+ currentSecToken +
                                         "&infractionlevelid=16"+
@@ -287,7 +301,7 @@ public class RealTimeChat {
                                         "&p=" +
                                         "&u="+ currentUserId +
                                         "&do=update" +
-                                        "&url="+ currentUserLink+
+                                        "&url="+ linkParam+
                                         "&sbutton=Ceza+Ver" +
                                         "&note=" +
                                         "&message=" +
@@ -379,13 +393,13 @@ public class RealTimeChat {
         Pattern urlPattern = Pattern.compile(jsHandler.getLinkRegexExt(),Pattern.MULTILINE);
         Matcher matcher = urlPattern.matcher(msg);
 
-        String links = "";
+        ArrayList<String> links = new ArrayList<>();
         while(matcher.find())
         {
             String strMth = matcher.group();
             if(!links.contains(strMth)){
                 linkItems.add(strMth);
-                links += strMth;
+                links.add(strMth);
             }
         }
         ArrayAdapter<String> urlsAdapter = new ArrayAdapter<String>(chatFragment.getActivity(),

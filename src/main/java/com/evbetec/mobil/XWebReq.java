@@ -71,7 +71,7 @@ public class XWebReq {
 
                     userLink = reponse.getElementsByClass("alt2").get(0).getElementsByTag("strong").select("a").attr("abs:href");
 
-                    Pattern regex = Pattern.compile("<a href=\"" + userLink + "\"><b><span style=\"color: (.+?);\"(.+?)" + userName.trim() + "(.+?)</span></b>");
+                    Pattern regex = Pattern.compile("<a href=\"" + Pattern.quote(userLink) + "\"><b><span style=\"color: (.+?);\"(.+?)" + Pattern.quote(userName.trim()) + "(.+?)</span></b>");
                     Matcher regexMatcher = regex.matcher(reponse.select("table[class=tborder").last().outerHtml().replace("\n", "").replace("\r", "").replace("\t", ""));
 
                     while (regexMatcher.find()) {
@@ -491,7 +491,8 @@ public class XWebReq {
 
     public String getDBTable(Context context) {
 
-        SQLiteDatabase db;
+        SQLiteDatabase db = null;
+        Cursor cursor = null;
 
         String cookies = "";
 
@@ -505,16 +506,17 @@ public class XWebReq {
                     "cookies"
             };
 
-            Cursor cursor = db.query(table, columns, null, null, null, null, null);
+            cursor = db.query(table, columns, null, null, null, null, null);
 
             while (cursor.moveToNext()) {
                 cookies = cursor.getString(cursor.getColumnIndex("cookies"));
             }
 
-            db.close();
-
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
+            if (db != null) db.close();
         }
 
         return cookies;
@@ -642,11 +644,11 @@ public class XWebReq {
 
     public String HTMLSpecialChars(String html) {
 
-        return html.replace("&amp;", "&")
-                .replace("&quot;", "\"")
+        return html.replace("&quot;", "\"")
                 .replace("&#039;", "'")
                 .replace("&lt;", "<")
-                .replace("&gt;", ">");
+                .replace("&gt;", ">")
+                .replace("&amp;", "&");
 
 
     }
@@ -718,8 +720,8 @@ public class XWebReq {
                     status = xWebReq.LoadLoginPage(this.url, xWebReq.getCookiesFromDB(this.context));
                     status = (status) ? true : false;
                 } else {
-                    // conparams holds username, password and remember flag joined by "void"
-                    if (xWebReq.SendLoginData(this.url, this.conparams.split("void")[0], this.conparams.split("void")[1], this.conparams.split("void")[2])) {
+                    // conparams holds username, password and remember flag joined by line breaks, which the one-line fields cannot hold
+                    if (xWebReq.SendLoginData(this.url, this.conparams.split("\n")[0], this.conparams.split("\n")[1], this.conparams.split("\n")[2])) {
                         status = xWebReq.LoadLoginPage(this.url, xWebReq.mCookieManager);
                         status = (status) ? true : false;
                     } else {

@@ -309,4 +309,54 @@ public class ChatTest {
         StartApp.settle();
         assertNull(a.getSupportFragmentManager().findFragmentById(R.id.content));
     }
+
+    /** Bans the sender of row i; the ban's spinner animates without end, so frames are paused meanwhile. */
+    private static void ban(MainActivity mod, int i) {
+        options(mod, i);
+        choose(BAN);
+        ShadowChoreographer.setPaused(true);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        StartApp.settleFrames();
+        ShadowChoreographer.setPaused(false);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    @Test
+    public void aBanPostsTheWholeProfileLinkAndAPageWithoutTokenBansNoOne() {
+        String link = server.member("Deniz").link() + "?tab=aboutme&page=2";
+        chat.push().setValue(new ChatMessage("Deniz", link, "selam", "01.01.2025 10:00", false, false));
+        seed("Ege", "merhaba", false);
+        MainActivity mod = chatAs("Kaptan");
+        ban(mod, 0);
+        assertEquals(link, server.lastInfraction().get("url"));
+        assertEquals(String.valueOf(ForumServer.MEMBER_ID), server.lastInfraction().get("u"));
+
+        server.sessions.clear(); // an expired session: the profile page comes without a token
+        ban(mod, 1);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the spinner
+        assertEquals(1, server.infractions.size());
+        assertFalse(item(mod, 1).getBanned());
+    }
+
+    @Test
+    public void aLinkInsideAnEarlierLinkIsListedToo() {
+        seed("Ege", "bak https://y.org/b/c ve https://y.org/b", false);
+        MainActivity a = chatAs("Deniz");
+        options(a, 0);
+        choose(LINKS);
+        ListView links = ShadowDialog.getLatestDialog().findViewById(R.id.lstTmpPicker);
+        assertEquals("https://y.org/b", links.getAdapter().getItem(1));
+    }
+
+    @Test
+    public void aLeftChatTabNoLongerFillsItsList() {
+        MainActivity a = chatAs("Deniz");
+        ListView old = a.findViewById(R.id.lstMsgs);
+        Object shown = old.getAdapter();
+        ((TabLayout) a.findViewById(R.id.tabs)).getTabAt(0).select();
+        StartApp.settle();
+        seed("Ege", "selam", false);
+        StartApp.settle();
+        assertSame(shown, old.getAdapter());
+    }
 }

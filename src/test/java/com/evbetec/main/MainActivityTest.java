@@ -29,6 +29,8 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
+
 import forumstub.ForumServer;
 
 import static org.junit.Assert.*;
@@ -183,5 +185,26 @@ public class MainActivityTest {
         h.onUpgrade(h.getWritableDatabase(), 1, 2);
         h.close();
         assertEquals("", new XWebReq().getDBTable(app));
+    }
+
+    private void addMember(int id, String name, String password, String colour) throws ReflectiveOperationException {
+        Constructor<ForumServer.Member> c = ForumServer.Member.class.getDeclaredConstructor(int.class, String.class, String.class, String.class, String.class, boolean.class);
+        c.setAccessible(true);
+        server.addMember(c.newInstance(id, name, password, colour, "Üye", false));
+    }
+
+    @Test
+    public void aNameAndPasswordHoldingVoidSignIn() throws Exception {
+        addMember(104, "Devoid", "avoid123", "green");
+        assertEquals("Devoid", formSignIn("Devoid", "avoid123").getTitle().toString());
+    }
+
+    @Test
+    public void aNameWithBracketsKeepsItsExtras() throws Exception {
+        addMember(105, "Kaptan (2)", "kaptan234", ForumServer.MOD_COLOUR);
+        StartApp.openChat(true);
+        MainActivity a = signedIn("Kaptan (2)");
+        selectTab(a, 1);
+        assertTrue(content(a, R.id.content).getArguments().getString("userextra").contains(ForumServer.MOD_COLOUR));
     }
 }

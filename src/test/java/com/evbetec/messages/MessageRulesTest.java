@@ -7,6 +7,7 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.evbetec.mobil.JSHandler;
+import com.evbetec.mobil.XWebReq;
 import com.tht.mobil.R;
 
 import org.jsoup.Jsoup;
@@ -76,5 +77,13 @@ public class MessageRulesTest extends MessagesBase {
         waitMs(100);
         assertEquals("Mesaj gönderilirken hata oluştu.", ShadowToast.getTextOfLatestToast());
         assertEquals(2, server.messages(ME, -1).size());
+    }
+
+    @Test
+    public void anEscapedEntityIsDecodedOnce() {
+        // "&amp;lt;" is the text "&lt;" encoded once
+        String encoded = "&amp;lt;b&amp;gt; &amp; &quot;x&quot;", decoded = "&lt;b&gt; & \"x\"";
+        assertEquals(decoded, new JSHandler().htmlspecialcharsReverse(encoded));
+        assertEquals(decoded, new XWebReq().HTMLSpecialChars(encoded));
     }
 }

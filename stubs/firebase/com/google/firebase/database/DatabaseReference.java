@@ -55,6 +55,10 @@ public class DatabaseReference {
         return listener;
     }
 
+    public void removeEventListener(ValueEventListener listener) {
+        db.removeListener(listener);
+    }
+
     /** Maps (and arrays, keyed "0", "1", ...) become key-ordered TreeMaps; empty ones become null. */
     private static Object toTree(JsonElement e) {
         if (e == null || e.isJsonNull()) return null;

@@ -76,6 +76,10 @@ public class FirebaseDatabase {
         post(listener, snapshotAt(path));
     }
 
+    synchronized void removeListener(ValueEventListener listener) {
+        listeners.removeIf(r -> r.listener == listener);
+    }
+
     /** Stores an already converted tree (null removes) and tells the listeners whose value changed. */
     synchronized void set(String[] path, Object value) {
         List<DataSnapshot> before = new ArrayList<>();
