@@ -157,7 +157,7 @@ public class AnnouncementActivity extends AppCompatActivity {
                     }
                 });
                 b.show();
-                return false;
+                return true; //Uzun basma tüketildi: bırakınca satır tıklaması çalışmaz.
             }
         });
     }
@@ -206,9 +206,8 @@ public class AnnouncementActivity extends AppCompatActivity {
                     String time = outers.get(i).getElementsByClass("timestamp-link").get(0).text(); //Paylaşım zamanı.
                     String msg = outers.get(i).getElementsByClass("post-snippet").get(0).html(); //Mesaj içeriği.
                     String nchtml = outers.get(i).getElementsByClass("post-snippet").get(0).html(); //Bu değer html kodlarına ihtiyaç duyulması durumunda kullanılacak.
-                    // Only the last href inside jump-link is kept. group() is the whole match, so
-                    // the prefix stays: href="x" becomes href=x. With no href the value stays
-                    // empty.
+                    // Only the last href inside jump-link is kept, as its value: href="x" becomes x.
+                    // With no href the value stays empty.
                     String msglink = ""; //Paylaşım linki.
 
                     //Bir sonraki adımda kullanılıyor: Mesaj linki bulacak regex.
@@ -221,7 +220,7 @@ public class AnnouncementActivity extends AppCompatActivity {
                     Matcher matcher = pattern.matcher(tmpelm.get(0).html());
 
                     //Bulunan şey atanıyor.
-                    while(matcher.find()) msglink = matcher.group().replace("\"", "");
+                    while(matcher.find()) msglink = matcher.group(1).replace("\"", "");
 
                     //Listeye eklenecek her eleman dizilere veriliyor.
                     annTitle.add(title);
@@ -281,8 +280,8 @@ public class AnnouncementActivity extends AppCompatActivity {
             //Mesaj içinde link aranıyor.
             Matcher m = p.matcher(nchtml);
 
-            //Bulduğumuz linkleri tutacak string değişkeni. (Filtreleme için kullanılacak.)
-            String links = "";
+            //Bulduğumuz linkleri tutacak liste. (Filtreleme için kullanılacak.)
+            ArrayList<String> links = new ArrayList<>();
 
             //Bul bitene kadar döngü.
             while(m.find()){
@@ -296,7 +295,7 @@ public class AnnouncementActivity extends AppCompatActivity {
                 //Eğer link' te yoksa filtreden geçsin.
                 if(!links.contains(link) && linkFilter(link)){
                     tmpArr.add(link); //Dizide tutulacak.
-                    links += link; //Daha sonraki secili linkta filtrelenecek.
+                    links.add(link); //Daha sonraki secili linkta filtrelenecek.
                 }
             }
 
@@ -388,6 +387,7 @@ public class AnnouncementActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Void... params) {
+            BufferedReader reader = null;
             try{
                 // updated-max gets only the current year as a number, and at most 100 posts are
                 // asked for.
@@ -395,7 +395,7 @@ public class AnnouncementActivity extends AppCompatActivity {
 
                 // read text returned by server
                 URLConnection conn = url.openConnection();
-                BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String str="", line;
                 while ((line = reader.readLine()) != null) {
                     // readLine strips line ends, so each line gets "\n" back.
@@ -404,9 +404,11 @@ public class AnnouncementActivity extends AppCompatActivity {
                 pageSource = str;
             } catch(Exception ex)
             {
-                // On any failure pageSource stays empty. HandleAnnounces then finds no posts and
-                // shows an empty list.
+                // On any failure pageSource stays empty. onPostExecute then says so, and
+                // HandleAnnounces finds no posts and shows an empty list.
                 ex.printStackTrace();
+            } finally {
+                try { if(reader != null) reader.close(); } catch(Exception e) { e.printStackTrace(); }
             }
             return null;
         }
@@ -415,6 +417,7 @@ public class AnnouncementActivity extends AppCompatActivity {
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
 
+            if(pageSource.isEmpty()) Toast.makeText(getApplicationContext(), "Duyurular yüklenemedi.", Toast.LENGTH_SHORT).show();
             HandleAnnounces(pageSource);
         }
 

@@ -189,10 +189,10 @@ public class AppService extends Service {
                     String REGEX = "href=\"(.+?)\"";
                     Pattern p = Pattern.compile(REGEX);
                     Matcher m = p.matcher(anns.get(i).getElementsByClass("jump-link").get(0).html());
-                    // Keeps the last href in the jump link. Only quotes are stripped, so
-                    // href="/p/x" becomes href=/p/x.
+                    // Keeps the last href in the jump link: its value, so href="/p/x" becomes
+                    // /p/x.
                     while( m.find() ){
-                        msglink= m.group().replace("\"","");
+                        msglink= m.group(1).replace("\"","");
                     }
                     annsTitle.add(title);
                     annsTime.add(time);
@@ -214,12 +214,12 @@ public class AppService extends Service {
                     );
             NotificationCompat.Builder mBuilder;
            try{
-               // Stored info is "day|count". The default " | " splits into " " and " ", which
-               // never equal a day number, so on first run every post is notified.
+               // Stored info is "date|count", the date as year.dayOfYear. The default " | " splits
+               // into " " and " ", which never equal a date, so on first run every post is notified.
                String d[]=getDbInfo().split("[|]");
-               // DAY_OF_WEEK is 1 to 7. On a new day all posts are notified. On the same day they
-               // are notified only if the post count has changed.
-               if(!String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_WEEK)).equals(d[0])){
+               // On a new date all posts are notified. On the same date they are notified only if
+               // the post count has changed.
+               if(!(Calendar.getInstance().get(Calendar.YEAR)+"."+Calendar.getInstance().get(Calendar.DAY_OF_YEAR)).equals(d[0])){
                    for(int a=0;a<annsTitle.size();a++) {
                            mBuilder = new NotificationCompat.Builder(this)
                                    .setSmallIcon(R.mipmap.tht)
@@ -258,7 +258,7 @@ public class AppService extends Service {
                }
                // Written after notifying and even with zero posts. It decides the next run's
                // comparison.
-               updateDbInfo(String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_WEEK))+"|"+String.valueOf(annsTitle.size()));
+               updateDbInfo(Calendar.getInstance().get(Calendar.YEAR)+"."+Calendar.getInstance().get(Calendar.DAY_OF_YEAR)+"|"+String.valueOf(annsTitle.size()));
            }catch (Exception e){
                e.printStackTrace();
            }
@@ -273,17 +273,21 @@ public class AppService extends Service {
      */
     public String getDbInfo(){
         String info=" | ";
+        SQLiteDatabase db = null;
+        Cursor read = null;
         try{
             SqlAnnDbHandler anntable=new SqlAnnDbHandler(getApplicationContext());
-            SQLiteDatabase db = anntable.getWritableDatabase();
+            db = anntable.getWritableDatabase();
             ContentValues cv = new ContentValues();
             String[] column = {"info"};
-            Cursor read = db.query("anntable", column, null, null, null, null, null);
+            read = db.query("anntable", column, null, null, null, null, null);
             while (read.moveToNext()){
                 info=read.getString(read.getColumnIndex("info"));
             }
-            db.close();
         }catch (Exception e){
+        }finally {
+            if(read != null) read.close();
+            if(db != null) db.close();
         }
         return info;
     }
@@ -321,11 +325,12 @@ public class AppService extends Service {
         @Override
         protected Void doInBackground(Void... params) {
 
+            BufferedReader bf = null;
             try{
                 // Sends the current year as updated-max and requests at most 100 results.
                 URL url = new URL("https://announcements.example/search?updated-max="+Calendar.getInstance().get(Calendar.YEAR)+"&max-results=100");
                 URLConnection conn = url.openConnection();
-                BufferedReader bf = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                bf = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 String allText="";
                 String line="";
                 while ((line = bf.readLine()) != null) {
@@ -335,6 +340,7 @@ public class AppService extends Service {
                 pageSource = allText;
 
             }catch (Exception e){ e.printStackTrace(); }
+            finally { try { if(bf != null) bf.close(); }catch (Exception e){ e.printStackTrace(); } }
 
             return null;
         }

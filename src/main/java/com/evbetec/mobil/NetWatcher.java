@@ -14,15 +14,13 @@ public class NetWatcher extends BroadcastReceiver {
 
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetInfo = connectivityManager.getActiveNetworkInfo();
-            if(activeNetInfo != null ) {
-                if(activeNetInfo.isConnected()) {
-                    Intent service = new Intent(context, AppService.class);
-                    context.stopService(service);
-                    context.startService(service);
-                }else{
-                    Intent service = new Intent(context, AppService.class);
-                    context.stopService(service);
-                }
+            if(activeNetInfo != null && activeNetInfo.isConnected()) {
+                Intent service = new Intent(context, AppService.class);
+                context.stopService(service);
+                context.startService(service);
+            }else{
+                Intent service = new Intent(context, AppService.class);
+                context.stopService(service);
             }
         } catch (Exception e) {
                         e.printStackTrace();

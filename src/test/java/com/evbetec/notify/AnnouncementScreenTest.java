@@ -6,11 +6,14 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evbetec.StartApp;
+import com.evbetec.adapters.AnnouncementAdapter;
 import com.evbetec.mobil.AnnouncementActivity;
 import com.tht.mobil.R;
 
@@ -129,5 +132,33 @@ public class AnnouncementScreenTest extends NotifyBase {
         list.getChildAt(0).performLongClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("Yeni kurallar, ayrıntılar.", clip.getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    @Test
+    public void aLongPressThenLiftLeavesTheRowCut() {
+        View row = list.getChildAt(1);
+        float y = row.getTop() + row.getHeight() / 2f;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout()));
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 1000, MotionEvent.ACTION_UP, 10, y, 0));
+        assertEquals(View.VISIBLE, moreMark(1));
+    }
+
+    @Test
+    public void postLinksNestedLinksAndAFailedLoad() {
+        assertEquals(server.news.get(0).link, ((AnnouncementAdapter) list.getAdapter()).getMoreLink(0));
+        String site = "https://www.example.org/etkinlik";
+        server.news.add(0, new ForumServer.Post("Etkinlikler", "01.01.2026", "<a href=\"" + site + "/yaz\">yaz</a>, <a href=\"" + site + "\">hepsi</a>", "https://news.example/p/e.html"));
+        pullToRefresh();
+        layOut();
+        list.getChildAt(0).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ListView links = ShadowDialog.getLatestDialog().findViewById(R.id.lstTmpPicker);
+        assertEquals(site, links.getAdapter().getItem(1));
+
+        server.stop(); // the feed can't be reached
+        pullToRefresh();
+        assertEquals("Duyurular yüklenemedi.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.Calendar;
@@ -68,6 +69,12 @@ public class NotificationTest extends NotifyBase {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(AppService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertNull(shadowOf(app).getNextStartedService());
+
+        shadowOf(cm).setActiveNetworkInfo(null); // no network at all
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(AppService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertNull(shadowOf(app).getNextStartedService());
     }
 
     @Test
@@ -93,6 +100,21 @@ public class NotificationTest extends NotifyBase {
         Robolectric.buildService(AppService.class).create().get().updateDbInfo(otherDay + "|3");
         runService();
         assertEquals(3, shadowOf(nm).getAllNotifications().size());
+
+        // stored a week ago, the same day of the week, with the same count: a new day posts them all
+        nm.cancelAll();
+        Robolectric.buildService(AppService.class).create().get().updateDbInfo(Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + "|3");
+        runService();
+        assertEquals(3, shadowOf(nm).getAllNotifications().size());
+    }
+
+    @Test
+    public void aRunClosesTheCursorsOfTheSessionAndTheAnnouncementCount() {
+        new XWebReq().updateDBTable(app, server.newSession("Deniz"));
+        runService();
+        for (Throwable open : ShadowCloseGuard.getErrors())
+            for (StackTraceElement e : open.getStackTrace())
+                assertFalse(e.toString(), e.getMethodName().equals("getDbInfo") || e.getMethodName().equals("getDBTable"));
     }
 
     @Test
