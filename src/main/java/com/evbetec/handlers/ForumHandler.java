@@ -6,7 +6,6 @@ import com.tht.mobil.R;
 import com.evbetec.adapters.ForumAdapter;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -19,17 +18,17 @@ import org.jsoup.select.Elements;
  * wraps them in a ForumAdapter. Index i in every list describes the same topic.
  */
 public class ForumHandler {
-    private ArrayList tpctitle;
-    private ArrayList tpcsender;
-    private ArrayList tpctime;
-    private ArrayList tpclastsender;
-    private ArrayList tpcanswers;
-    private ArrayList tpcview;
-    private ArrayList tpclink;
-    private ArrayList tpclastsenderlink;
-    private ArrayList tpcsenderlink;
-    private ArrayList tpcstate;
-    private ArrayList tpci;
+    private ArrayList<String> tpctitle;
+    private ArrayList<String> tpcsender;
+    private ArrayList<String> tpctime;
+    private ArrayList<String> tpclastsender;
+    private ArrayList<String> tpcanswers;
+    private ArrayList<String> tpcview;
+    private ArrayList<String> tpclink;
+    private ArrayList<String> tpclastsenderlink;
+    private ArrayList<String> tpcsenderlink;
+    private ArrayList<String> tpcstate;
+    private ArrayList<String> tpci;
 
 
     /**
@@ -170,9 +169,8 @@ public class ForumHandler {
                     ex.printStackTrace();
                 }
             }
-            // Argument order must match the ForumAdapter constructor. Each Arrays.copyOf keeps the
-            // full length and only copies.
-            ForumAdapter adapter=new ForumAdapter(context.getApplicationContext(), Arrays.copyOf(tpctitle.toArray(new String[0]),tpctitle.toArray(new String[0]).length,String[].class), Arrays.copyOf(tpcsender.toArray(new String[0]),tpcsender.toArray(new String[0]).length,String[].class), Arrays.copyOf(tpctime.toArray(new String[0]),tpctime.toArray(new String[0]).length,String[].class),Arrays.copyOf(tpclastsender.toArray(new String[0]),tpclastsender.toArray(new String[0]).length,String[].class),Arrays.copyOf(tpcanswers.toArray(new String[0]),tpcanswers.toArray(new String[0]).length,String[].class),Arrays.copyOf(tpcview.toArray(new String[0]),tpcview.toArray(new String[0]).length,String[].class),Arrays.copyOf(tpclink.toArray(new String[0]),tpclink.toArray(new String[0]).length,String[].class), Arrays.copyOf(tpcsenderlink.toArray(new String[0]),tpcsenderlink.toArray(new String[0]).length,String[].class), Arrays.copyOf(tpclastsenderlink.toArray(new String[0]),tpclastsenderlink.toArray(new String[0]).length,String[].class), Arrays.copyOf(tpcstate.toArray(new String[0]),tpcstate.toArray(new String[0]).length,String[].class), Arrays.copyOf(tpci.toArray(new String[0]),tpci.toArray(new String[0]).length,String[].class));
+            // Argument order must match the ForumAdapter constructor.
+            ForumAdapter adapter=new ForumAdapter(context.getApplicationContext(), tpctitle.toArray(new String[0]), tpcsender.toArray(new String[0]), tpctime.toArray(new String[0]),tpclastsender.toArray(new String[0]),tpcanswers.toArray(new String[0]),tpcview.toArray(new String[0]),tpclink.toArray(new String[0]), tpcsenderlink.toArray(new String[0]), tpclastsenderlink.toArray(new String[0]), tpcstate.toArray(new String[0]), tpci.toArray(new String[0]));
             return adapter;
         } catch (Exception e) {
             // Any failure outside a row ends in a null return, so callers must check for null.

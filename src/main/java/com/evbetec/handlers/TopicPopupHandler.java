@@ -8,7 +8,6 @@ import com.tht.mobil.R;
 import com.evbetec.adapters.TopicMsgsAdapter;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -203,7 +202,7 @@ public class TopicPopupHandler {
 
 
         // Each list is copied to a String[] in the order the adapter constructor expects.
-        TopicMsgsAdapter tAdapter = new TopicMsgsAdapter(context.getApplicationContext(), act, Arrays.copyOf(username.toArray(), username.toArray().length, String[].class), Arrays.copyOf(onlinestate.toArray(), onlinestate.toArray().length, String[].class), Arrays.copyOf(rank.toArray(), rank.toArray().length, String[].class), Arrays.copyOf(regdate.toArray(), regdate.toArray().length, String[].class), Arrays.copyOf(msgcount.toArray(), msgcount.toArray().length, String[].class), Arrays.copyOf(topiccount.toArray(), topiccount.toArray().length, String[].class), Arrays.copyOf(thnk1.toArray(), thnk1.toArray().length, String[].class), Arrays.copyOf(thnk2.toArray(), thnk2.toArray().length, String[].class), Arrays.copyOf(signature.toArray(), signature.toArray().length, String[].class), Arrays.copyOf(topicmain.toArray(), topicmain.toArray().length, String[].class), Arrays.copyOf(userpic.toArray(), userpic.toArray().length, String[].class), Arrays.copyOf(thankers.toArray(), thankers.toArray().length, String[].class), Arrays.copyOf(thankid.toArray(), thankid.toArray().length, String[].class), Arrays.copyOf(replylink.toArray(), replylink.toArray().length, String[].class), Arrays.copyOf(senddate.toArray(), senddate.toArray().length, String[].class), Arrays.copyOf(topicsalt.toArray(), topicsalt.toArray().length, String[].class), Arrays.copyOf(sigsalt.toArray(), sigsalt.toArray().length, String[].class), Arrays.copyOf(userlink.toArray(), userlink.toArray().length, String[].class), Arrays.copyOf(reporturl.toArray(), reporturl.toArray().length, String[].class), Arrays.copyOf(editurl.toArray(), editurl.toArray().length, String[].class));
+        TopicMsgsAdapter tAdapter = new TopicMsgsAdapter(context.getApplicationContext(), act, username.toArray(new String[0]), onlinestate.toArray(new String[0]), rank.toArray(new String[0]), regdate.toArray(new String[0]), msgcount.toArray(new String[0]), topiccount.toArray(new String[0]), thnk1.toArray(new String[0]), thnk2.toArray(new String[0]), signature.toArray(new String[0]), topicmain.toArray(new String[0]), userpic.toArray(new String[0]), thankers.toArray(new String[0]), thankid.toArray(new String[0]), replylink.toArray(new String[0]), senddate.toArray(new String[0]), topicsalt.toArray(new String[0]), sigsalt.toArray(new String[0]), userlink.toArray(new String[0]), reporturl.toArray(new String[0]), editurl.toArray(new String[0]));
         list.setAdapter(tAdapter);
         return tAdapter;
     }

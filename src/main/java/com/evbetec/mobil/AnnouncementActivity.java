@@ -38,7 +38,6 @@ import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -235,11 +234,11 @@ public class AnnouncementActivity extends AppCompatActivity {
 
             //Tüm bilgiler listeye eklenmeye hazır. Adapter' a veriliyor.
             adapter = new AnnouncementAdapter(getApplicationContext(),
-                    Arrays.copyOf(annTitle.toArray(new String[0]), annTitle.toArray(new String[0]).length, String[].class),
-                    Arrays.copyOf(annTime.toArray(new String[0]), annTime.toArray(new String[0]).length, String[].class),
-                    Arrays.copyOf(annMsg.toArray(new String[0]), annMsg.toArray(new String[0]).length, String[].class),
-                    Arrays.copyOf(annHtml.toArray(new String[0]), annHtml.toArray(new String[0]).length, String[].class),
-                    Arrays.copyOf(annMsgLink.toArray(new String[0]), annMsgLink.toArray(new String[0]).length, String[].class)
+                    annTitle.toArray(new String[0]),
+                    annTime.toArray(new String[0]),
+                    annMsg.toArray(new String[0]),
+                    annHtml.toArray(new String[0]),
+                    annMsgLink.toArray(new String[0])
                     );
 
             // onPostExecute already runs on the main thread, so this runnable runs at once. The
