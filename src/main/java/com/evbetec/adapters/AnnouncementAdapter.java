@@ -21,7 +21,7 @@ public class AnnouncementAdapter extends BaseAdapter {
     private LayoutInflater inflater;
     private String[] annTitle, annTime, annMsg, annHtml, annMsgLink;
 
-    private void init(View rowView, AnnouncementAdapter.ViewHolder v) {
+    private void init(View rowView, ViewHolder v) {
         v.txvAnnTitle = (TextView) rowView.findViewById(R.id.txvAnnTitle);
         v.txvAnnTime = (TextView) rowView.findViewById(R.id.txvAnnTime);
         v.txvAnnMsg = (TextView) rowView.findViewById(R.id.txvAnnText);

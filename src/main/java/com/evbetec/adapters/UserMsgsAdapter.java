@@ -93,10 +93,10 @@ public class UserMsgsAdapter extends BaseAdapter {
 
         // These category-only fields are hidden for message rows. INVISIBLE still keeps their
         // space in the layout.
-        txvFrmFTTime.setVisibility(convertView.INVISIBLE);
-        txvFrmSubCatList.setVisibility(convertView.INVISIBLE);
-        txvFrmSubCat.setVisibility(convertView.INVISIBLE);
-        txvFrmOnlineCount.setVisibility(convertView.INVISIBLE);
+        txvFrmFTTime.setVisibility(View.INVISIBLE);
+        txvFrmSubCatList.setVisibility(View.INVISIBLE);
+        txvFrmSubCat.setVisibility(View.INVISIBLE);
+        txvFrmOnlineCount.setVisibility(View.INVISIBLE);
 
         img.setImageResource(topicStateHandle(imgsrc[position]));
         // This checks both the plain spelling and the HTML-entity spelling, so the title turns red

@@ -93,7 +93,7 @@ public class AnnouncementActivity extends AppCompatActivity {
             public void onRefresh() {
                 // The indicator stays for one second, then Loaded(false) hides the list and starts
                 // a fresh download.
-                new Handler().postDelayed(new java.lang.Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         swp.setRefreshing(false);
@@ -345,7 +345,7 @@ public class AnnouncementActivity extends AppCompatActivity {
 
     private void copyToClipBoard(String msg) { //Kopyalama işlemi için.
         try {
-            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(AnnouncementActivity.this.CLIPBOARD_SERVICE);
+            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
             android.content.ClipData clip = android.content.ClipData.newPlainText("THT Mobil", msg);
             clipboard.setPrimaryClip(clip);
             Toast.makeText(getApplicationContext(), "Kopyalandı.", Toast.LENGTH_SHORT).show();

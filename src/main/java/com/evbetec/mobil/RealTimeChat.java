@@ -356,7 +356,7 @@ public class RealTimeChat {
 
     private void initFirebase(){
         FirebaseDatabase database = FirebaseDatabase.getInstance();
-        firebasedbRef = database.getReference(this.msgDb);
+        firebasedbRef = database.getReference(msgDb);
         this.messages = new ArrayList<>();
         this.messageIds = new ArrayList<>();
         this.myMsg = new ArrayList<>();
