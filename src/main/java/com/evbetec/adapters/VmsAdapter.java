@@ -178,8 +178,7 @@ public class VmsAdapter extends BaseAdapter {
             // On any failure, bitmap stays null and onPostExecute sets null, leaving the view
             // empty. The tag is still set.
             try {
-                Bitmap image = Glide.with(context).load(url).asBitmap().into(-1, -1).get();
-                bitmap = image;
+                bitmap = Glide.with(context).load(url).asBitmap().into(-1, -1).get();
             } catch (Exception e){
                 e.printStackTrace();
             }
@@ -316,7 +315,6 @@ public class VmsAdapter extends BaseAdapter {
     private void makeLinkClickable(SpannableStringBuilder strBuilder, final URLSpan span) {
         int start = strBuilder.getSpanStart(span);
         int end = strBuilder.getSpanEnd(span);
-        strBuilder.getSpanFlags(span);
         ClickableSpan clickable = new ClickableSpan() {
             @Override
             public void onClick(View view) {

@@ -298,7 +298,6 @@ public class MessageFragment extends Fragment
 
                         for(int i = 0; i < lstMsg.getCount(); i++)
                         {
-                            final int checkedCount = lstMsg.getCheckedItemCount();
                             mode.setTitle(String.valueOf(lstMsg.getCount()) +" Seçildi");
                             MLadapater.toggleSelection(MLadapater.getItem(i).getId());
                         }
@@ -578,17 +577,16 @@ public class MessageFragment extends Fragment
                 privateMessageList.add(privateMessage);
             }
 
-            String lsrc = srcVar;
             // Collects one profile link per row, for example "window.location='members/name.html"
             // becomes site_addr + "members/name.html".
             Pattern pattern = Pattern.compile("window.location='members/(.+?).html");
-            Matcher matcher = pattern.matcher(lsrc);
+            Matcher matcher = pattern.matcher(srcVar);
             while (matcher.find())
                 if (matcher.group().length() > 1)
                     userLinks.add(getString(R.string.site_addr) + matcher.group().replace("window.location='", ""));
 
             Pattern pattern1 = Pattern.compile("<input type=\"checkbox\" name=\"pm\\[(.+?)\\]\"");
-            Matcher matcher1 = pattern1.matcher(lsrc);
+            Matcher matcher1 = pattern1.matcher(srcVar);
             while (matcher1.find())
             {
                 if (matcher1.group().length() > 1)
@@ -642,7 +640,7 @@ public class MessageFragment extends Fragment
             try
             {
                 String[] categories = getResources().getStringArray(R.array.categories);
-                (tabLayout.getTabAt(0)).setText(categories[0]);
+                tabLayout.getTabAt(0).setText(categories[0]);
             }
             catch (Exception ex)
             {

@@ -160,8 +160,6 @@ public class HtmlMethodsHandler {
         int start = strBuilder.getSpanStart(span);
         int end = strBuilder.getSpanEnd(span);
 
-        int flags = strBuilder.getSpanFlags(span);
-
         ClickableSpan clickable = new ClickableSpan()
         {
             public void onClick(View view)

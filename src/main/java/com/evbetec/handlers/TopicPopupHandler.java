@@ -439,8 +439,7 @@ public class TopicPopupHandler {
         String regex;
         for(int i = 0; i< emojies.length; i++){
             regex = "<img src=\"([^\"]+?)/smilies/" +emojies[i]+"([^>]*?)class=\"inlineimg\"([^>]*?)>";
-            String pattern = regex;
-            Pattern pat = Pattern.compile(pattern);
+            Pattern pat = Pattern.compile(regex);
             Matcher matcher = pat.matcher(topic);
             while (matcher.find()) {
                 topic = topic.replaceAll(regex,newemojies[i]);

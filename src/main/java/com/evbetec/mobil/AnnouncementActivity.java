@@ -279,9 +279,6 @@ public class AnnouncementActivity extends AppCompatActivity {
             //Mesaj içinde link aranıyor.
             Matcher m = p.matcher(nchtml);
 
-            //Bulduğumuz linkleri tutacak liste. (Filtreleme için kullanılacak.)
-            ArrayList<String> links = new ArrayList<>();
-
             //Bul bitene kadar döngü.
             while(m.find()){
                 //Link filtrelenmeden önce link'ten gereksiz kısımları temizliyoruz.
@@ -292,9 +289,8 @@ public class AnnouncementActivity extends AppCompatActivity {
                 link = link.replace("<a href", ".");
 
                 //Eğer link' te yoksa filtreden geçsin.
-                if(!links.contains(link) && linkFilter(link)){
+                if(!tmpArr.contains(link) && linkFilter(link)){
                     tmpArr.add(link); //Dizide tutulacak.
-                    links.add(link); //Daha sonraki secili linkta filtrelenecek.
                 }
             }
 

@@ -278,7 +278,6 @@ public class AppService extends Service {
         try{
             SqlAnnDbHandler anntable=new SqlAnnDbHandler(getApplicationContext());
             db = anntable.getWritableDatabase();
-            ContentValues cv = new ContentValues();
             String[] column = {"info"};
             read = db.query("anntable", column, null, null, null, null, null);
             while (read.moveToNext()){

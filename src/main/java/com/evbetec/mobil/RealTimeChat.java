@@ -393,13 +393,11 @@ public class RealTimeChat {
         Pattern urlPattern = Pattern.compile(jsHandler.getLinkRegexExt(),Pattern.MULTILINE);
         Matcher matcher = urlPattern.matcher(msg);
 
-        ArrayList<String> links = new ArrayList<>();
         while(matcher.find())
         {
             String strMth = matcher.group();
-            if(!links.contains(strMth)){
+            if(!linkItems.contains(strMth)){
                 linkItems.add(strMth);
-                links.add(strMth);
             }
         }
         ArrayAdapter<String> urlsAdapter = new ArrayAdapter<String>(chatFragment.getActivity(),

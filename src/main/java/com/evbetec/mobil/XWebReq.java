@@ -145,8 +145,7 @@ public class XWebReq {
 
             status = checkLogin(Jsoup.parse(src), false, null);
 
-            return (status) ? true :
-                    false;
+            return status;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -169,8 +168,6 @@ public class XWebReq {
         urlParameters =
                 "vb_login_hash=d20d9a4b84a2be01&vb_login_captcha=5&vb_login_username=" + escapeHTMLnURL(uname) + rememberMe + "&vb_login_password=" + escapeHTMLnURL(pass) + "&s=&securitytoken=guest&do=login&vb_login_md5password=" + md5(pass) + "&vb_login_md5password_utf=" + URLDecoder.decode(md5(pass), "UTF-8");
 
-
-        CookieManager manager;
 
         httpURLConnection = (HttpURLConnection) url.openConnection();
         httpURLConnection.setUseCaches(false);
@@ -218,8 +215,7 @@ public class XWebReq {
             }
         }
 
-        manager = man;
-        mCookieManager = manager;
+        mCookieManager = man;
 
 
         Boolean status;
@@ -229,8 +225,7 @@ public class XWebReq {
             Document reponse = Jsoup.parse(src);
             status = checkLogin(reponse, true, uname);
 
-            return (!status) ? false :
-                    true;
+            return status;
 
 
         } catch (Exception e) {
@@ -498,8 +493,6 @@ public class XWebReq {
 
         try {
             db = new SqlDbHandler(context).getWritableDatabase();
-            ContentValues values = new ContentValues();
-
             String table = "thttable";
 
             String[] columns = {
@@ -718,13 +711,11 @@ public class XWebReq {
             try {
                 if (this.conparams == null) {
                     status = xWebReq.LoadLoginPage(this.url, xWebReq.getCookiesFromDB(this.context));
-                    status = (status) ? true : false;
                 } else {
                     // conparams holds username, password and remember flag joined by line breaks, which the one-line fields cannot hold
                     if (xWebReq.SendLoginData(this.url, this.conparams.split("\n")[0], this.conparams.split("\n")[1], this.conparams.split("\n")[2])) {
                         status = xWebReq.LoadLoginPage(this.url, xWebReq.mCookieManager);
-                        status = (status) ? true : false;
-                    } else {
+                        } else {
                         status = false;
                     }
                 }
