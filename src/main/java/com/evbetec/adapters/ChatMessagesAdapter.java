@@ -102,10 +102,10 @@ public class ChatMessagesAdapter extends ArrayAdapter<ChatMessage> {
 
     private void setChatMsg(String msg) {
         ArrayList<String> links = new ArrayList<>();
-        String regExDestkect = new JSHandler().getLinkRegexExt();
+        String linkRegex = new JSHandler().getLinkRegexExt();
         // The pattern comes from JSHandler. MULTILINE lets ^ and $ match at every line break in
         // the message.
-        Pattern p = Pattern.compile(regExDestkect, Pattern.MULTILINE);
+        Pattern p = Pattern.compile(linkRegex, Pattern.MULTILINE);
         Matcher m = p.matcher(msg);
         while (m.find()) {
             links.add(m.group());

@@ -127,8 +127,8 @@ public class ConversationAdapter extends BaseAdapter {
                 // element id "smilie_" + id in document, and that element's alt text replaces the
                 // whole tag. For example, smilieid="12" looks up smilie_12.
                 while(m.find()){
-                    String reg = m.group().replaceAll("<img src=\"(.+?)\" border=\"0\" alt=\"\" title=\"(.+?)\" smilieid=\"","").replace("\" class=\"inlineimg\" />","").trim();
-                    msg = msg.replace(m.group(),document.getElementById("smilie_"+reg).attr("alt"));
+                    String smilieId = m.group().replaceAll("<img src=\"(.+?)\" border=\"0\" alt=\"\" title=\"(.+?)\" smilieid=\"","").replace("\" class=\"inlineimg\" />","").trim();
+                    msg = msg.replace(m.group(),document.getElementById("smilie_"+smilieId).attr("alt"));
                 }
             }
             catch(Exception ne){

@@ -269,19 +269,19 @@ public class VmsAdapter extends BaseAdapter {
 
             PhotoView img = (PhotoView) imgDialog.findViewById(R.id.imgImg);
             TextView txv = (TextView) imgDialog.findViewById(R.id.txvImg);
-            ImageButton btn1 = (ImageButton) imgDialog.findViewById(R.id.btnImgCopy);
-            ImageButton btn2 = (ImageButton) imgDialog.findViewById(R.id.btnImgBrowse);
+            ImageButton btnImgCopy = (ImageButton) imgDialog.findViewById(R.id.btnImgCopy);
+            ImageButton btnImgBrowse = (ImageButton) imgDialog.findViewById(R.id.btnImgBrowse);
 
             img.setImageDrawable(((ImageView) imgView).getDrawable());
             txv.setText(imgView.getTag().toString());
 
-            btn1.setOnClickListener(new View.OnClickListener() {
+            btnImgCopy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     copyToClipBoard(imgView.getTag().toString());
                 }
             });
-            btn2.setOnClickListener(new View.OnClickListener() {
+            btnImgBrowse.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openInBrowser(imgView.getTag().toString());
@@ -327,11 +327,11 @@ public class VmsAdapter extends BaseAdapter {
         strBuilder.removeSpan(span);
     }
 
-    private void copyToClipBoard(String clip) {
+    private void copyToClipBoard(String data) {
         try {
             ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-            ClipData clip1 = ClipData.newPlainText("THT Mobil", clip);
-            clipboard.setPrimaryClip(clip1);
+            ClipData clip = ClipData.newPlainText("THT Mobil", data);
+            clipboard.setPrimaryClip(clip);
             Toast.makeText(context, "Kopyalandı.", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
             e.printStackTrace();

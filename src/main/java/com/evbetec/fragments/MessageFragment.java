@@ -567,8 +567,8 @@ public class MessageFragment extends Fragment
             ArrayList hour = (ArrayList) arraylist.get(3);
             ArrayList day = (ArrayList) arraylist.get(4);
 
-            String srcVar = document.getElementById("pmform").getElementsByClass("tborder").get(document.getElementById("pmform").getElementsByClass("tborder").size() - 1).outerHtml();
-            ArrayList isRead = scripts.getReadState(srcVar);
+            String tableSrc = document.getElementById("pmform").getElementsByClass("tborder").get(document.getElementById("pmform").getElementsByClass("tborder").size() - 1).outerHtml();
+            ArrayList isRead = scripts.getReadState(tableSrc);
 
             // The loop length comes from the titles, so the other lists must be at least as long.
             for (int i = 0; i < msgTitle.size(); i++) {
@@ -580,20 +580,20 @@ public class MessageFragment extends Fragment
             // Collects one profile link per row, for example "window.location='members/name.html"
             // becomes site_addr + "members/name.html".
             Pattern pattern = Pattern.compile("window.location='members/(.+?).html");
-            Matcher matcher = pattern.matcher(srcVar);
+            Matcher matcher = pattern.matcher(tableSrc);
             while (matcher.find())
                 if (matcher.group().length() > 1)
                     userLinks.add(getString(R.string.site_addr) + matcher.group().replace("window.location='", ""));
 
-            Pattern pattern1 = Pattern.compile("<input type=\"checkbox\" name=\"pm\\[(.+?)\\]\"");
-            Matcher matcher1 = pattern1.matcher(srcVar);
-            while (matcher1.find())
+            Pattern checkboxPattern = Pattern.compile("<input type=\"checkbox\" name=\"pm\\[(.+?)\\]\"");
+            Matcher checkboxMatcher = checkboxPattern.matcher(tableSrc);
+            while (checkboxMatcher.find())
             {
-                if (matcher1.group().length() > 1)
+                if (checkboxMatcher.group().length() > 1)
                 {
                     // Stripping the tag text and quotes leaves entries like "pm[123]", which is
                     // used as the form field name when deleting.
-                    msgIds.add(matcher1.group().replace("<input type=\"checkbox\" name=\"", "").replace("\"", ""));
+                    msgIds.add(checkboxMatcher.group().replace("<input type=\"checkbox\" name=\"", "").replace("\"", ""));
                 }
             }
 
@@ -966,13 +966,13 @@ public class MessageFragment extends Fragment
             @Override
             public void onResult(String pageSrc)
             {
-                Document document1 = Jsoup.parse(pageSrc);
+                Document resultPage = Jsoup.parse(pageSrc);
 
                 try
                 {
                     // Failure is detected only when the second "tcat" heading contains "hata"; a
                     // missing heading is reported as success.
-                    String msgSrc = document1.getElementsByClass("tcat").get(1).text();
+                    String msgSrc = resultPage.getElementsByClass("tcat").get(1).text();
 
                     if (msgSrc.contains("hata") == false)
                         Toast.makeText(getActivity(), "Özel mesajınız gönderildi.", Toast.LENGTH_SHORT).show();

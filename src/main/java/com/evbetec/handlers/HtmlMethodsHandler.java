@@ -259,17 +259,17 @@ public class HtmlMethodsHandler {
             imgDialog.setContentView(inflater.inflate(R.layout.layout_imageview,null));
             PhotoView img = (PhotoView) imgDialog.findViewById(R.id.imgImg);
             TextView txv = (TextView) imgDialog.findViewById(R.id.txvImg);
-            ImageButton btn1 = (ImageButton) imgDialog.findViewById(R.id.btnImgCopy);
-            ImageButton btn2 = (ImageButton) imgDialog.findViewById(R.id.btnImgBrowse);
+            ImageButton btnImgCopy = (ImageButton) imgDialog.findViewById(R.id.btnImgCopy);
+            ImageButton btnImgBrowse = (ImageButton) imgDialog.findViewById(R.id.btnImgBrowse);
             img.setImageDrawable(((ImageView)view).getDrawable());
             txv.setText(view.getTag().toString());
-            btn1.setOnClickListener(new View.OnClickListener() {
+            btnImgCopy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     copyToClipBoard(view.getTag().toString());
                 }
             });
-            btn2.setOnClickListener(new View.OnClickListener() {
+            btnImgBrowse.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     openInBrowser(view.getTag().toString());

@@ -30,7 +30,7 @@ public class StylesHandler {
      * Shared by all branches. Callbacks from the sub-dialogs overwrite it later, after
      * createNewText has already returned.
      */
-    private String newText1 = "";
+    private String newText = "";
 
 
     private void show(Context con, final Activity activity, final EditText edtx, final String allText, final String selectedText, final int selStart) {
@@ -64,28 +64,28 @@ public class StylesHandler {
 
 
     // Styles that open a further dialog return the text unchanged; the dialog applies the style itself
-    private String createNewText(final String s, String color, final Dialog dialog1) {
+    private String createNewText(final String s, String color, final Dialog stylesDialog) {
         String text = s;
 
         // Bold
         if (color.contains("style/bold")) {
 
-            newText1 = "[B]" + s + "[/B]";
-            text = newText1;
+            newText = "[B]" + s + "[/B]";
+            text = newText;
 
 
             // italic
         } else if (color.contains("style/italic")) {
 
-            newText1 = "[I]" + s + "[/I]";
-            text = newText1;
+            newText = "[I]" + s + "[/I]";
+            text = newText;
 
 
             // underline
         } else if (color.contains("style/underline")) {
 
-            newText1 = "[U]" + s + "[/U]";
-            text = newText1;
+            newText = "[U]" + s + "[/U]";
+            text = newText;
 
             // yazı boyutu
         } else if (color.contains("style/textsize")) {
@@ -99,8 +99,8 @@ public class StylesHandler {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                     // which indexes options, so sizes run from "1" to "5".
-                    newText1 = "[SIZE=\"" + options[which] + "\"]" + s + "[/SIZE]";
-                    edtx.setText(new StringBuilder(allText).replace(selStart, selStart + selectedText.length(), newText1));
+                    newText = "[SIZE=\"" + options[which] + "\"]" + s + "[/SIZE]";
+                    edtx.setText(new StringBuilder(allText).replace(selStart, selStart + selectedText.length(), newText));
                 }
             });
 
@@ -134,10 +134,10 @@ public class StylesHandler {
                     linkDialog.dismiss();
                     // The style grid dismissed itself before createNewText ran, so this second
                     // dismiss has no visible effect.
-                    dialog1.dismiss();
+                    stylesDialog.dismiss();
                     // The entered address is placed between quotes unchanged.
-                    newText1 = "[URL=\"" + edtxLink.getText().toString() + "\"]" + s + "[/URL]";
-                    edtx.setText(new StringBuilder(allText).replace(selStart, selStart + selectedText.length(), newText1));
+                    newText = "[URL=\"" + edtxLink.getText().toString() + "\"]" + s + "[/URL]";
+                    edtx.setText(new StringBuilder(allText).replace(selStart, selStart + selectedText.length(), newText));
                 }
             });
 
@@ -166,11 +166,11 @@ public class StylesHandler {
                 @Override
                 public void onClick(View view) {
                     linkDialog.dismiss();
-                    dialog1.dismiss();
+                    stylesDialog.dismiss();
                     // The selected text is dropped; only the entered address goes inside the IMG
                     // tag.
-                    newText1 = "[IMG]" + edtxLink.getText().toString() + "[/IMG]";
-                    edtx.setText(new StringBuilder(allText).replace(selStart, selStart + selectedText.length(), newText1));
+                    newText = "[IMG]" + edtxLink.getText().toString() + "[/IMG]";
+                    edtx.setText(new StringBuilder(allText).replace(selStart, selStart + selectedText.length(), newText));
                 }
             });
 
@@ -178,8 +178,8 @@ public class StylesHandler {
 
             // kod
         } else if (color.contains("style/textcode")) {
-            newText1 = "[CODE]" + s + "[/CODE]";
-            text = newText1;
+            newText = "[CODE]" + s + "[/CODE]";
+            text = newText;
 
             // metin hizalama
         } else if (color.contains("style/textalign")) {
@@ -194,8 +194,8 @@ public class StylesHandler {
                     dialog.dismiss();
                     // options and places are parallel: which picks the label shown and the tag
                     // written.
-                    newText1 = "[" + places[which] + "]" + s + "[/" + places[which] + "]";
-                    edtx.setText(new StringBuilder(allText).replace(selStart, selStart + selectedText.length(), newText1));
+                    newText = "[" + places[which] + "]" + s + "[/" + places[which] + "]";
+                    edtx.setText(new StringBuilder(allText).replace(selStart, selStart + selectedText.length(), newText));
                 }
 
             });
@@ -217,8 +217,8 @@ public class StylesHandler {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
-                    newText1 = "[FONT=\"" + options[which] + "\"]" + s + "[/FONT]";
-                    edtx.setText(new StringBuilder(allText).replace(selStart, selStart + selectedText.length(), newText1));
+                    newText = "[FONT=\"" + options[which] + "\"]" + s + "[/FONT]";
+                    edtx.setText(new StringBuilder(allText).replace(selStart, selStart + selectedText.length(), newText));
                 }
             });
 
@@ -229,8 +229,8 @@ public class StylesHandler {
         } else {
             // The colour name from the salt list goes into the tag as-is, e.g. "darkred" gives
             // [COLOR="darkred"]text[/COLOR].
-            newText1 = "[COLOR=\"" + color + "\"]" + s + "[/COLOR]";
-            text = newText1;
+            newText = "[COLOR=\"" + color + "\"]" + s + "[/COLOR]";
+            text = newText;
         }
 
 

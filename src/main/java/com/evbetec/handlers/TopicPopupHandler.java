@@ -189,13 +189,13 @@ public class TopicPopupHandler {
 
         }
 
-        Elements elements3 = doc.select("td[class=thead");
+        Elements headerCells = doc.select("td[class=thead");
         // Header cells are taken in steps of three, one date per post. When a cell holds "Mesajı
         // göster", the index steps back by two so the next read is the very next cell. For
         // example, i=0 with that text gives i=-2, then i=1 after the loop step.
-        for (int i = 0; i < elements3.size(); i = i + 3) {
-            senddate.add(elements3.get(i).text().replace("Mesajı göster", ""));
-            if (elements3.get(i).text().contains("Mesajı göster")) {
+        for (int i = 0; i < headerCells.size(); i = i + 3) {
+            senddate.add(headerCells.get(i).text().replace("Mesajı göster", ""));
+            if (headerCells.get(i).text().contains("Mesajı göster")) {
                 i = i - 2;
             }
         }

@@ -248,10 +248,10 @@ public class JSHandler {
         if(!youraw.equals("")){
             converse.add("Sender:"+youraw);
         }
-        ArrayList c11=new ArrayList();
-        c11.add(converse.toArray(new String[0]));
-        c11.add(replams.toArray(new String[0]));
-        return c11;
+        ArrayList convList=new ArrayList();
+        convList.add(converse.toArray(new String[0]));
+        convList.add(replams.toArray(new String[0]));
+        return convList;
     }
 
     /**

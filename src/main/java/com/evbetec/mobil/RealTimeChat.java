@@ -279,11 +279,11 @@ public class RealTimeChat {
                                 if(ifrsEl.isEmpty()){pgbDialog.dismiss();return;}
                                 final String currentSecToken = ifrsEl.get(0).val();
                                 int currentUserId = -1;
-                                Pattern pt2 = Pattern.compile("members/[0-9]+");
-                                Matcher mt2 = pt2.matcher(currentUserLink);
-                                while (mt2.find()) {
+                                Pattern memberIdPattern = Pattern.compile("members/[0-9]+");
+                                Matcher memberIdMatcher = memberIdPattern.matcher(currentUserLink);
+                                while (memberIdMatcher.find()) {
                                     try {
-                                        String tmpStr = mt2.group().replace("members/","");
+                                        String tmpStr = memberIdMatcher.group().replace("members/","");
                                         currentUserId = Integer.parseInt(tmpStr);
                                     }catch (Exception e){e.printStackTrace();}
                                 }
