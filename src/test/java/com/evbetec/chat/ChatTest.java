@@ -50,7 +50,7 @@ import forumstub.ForumServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The chat tab (issue 4's chat jobs), run through MainActivity with the forum and Firebase stand-ins. */
+/** The chat tab's jobs, run through MainActivity with the forum and Firebase stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
     static final String PROFILE = "Üye Profiline Git", BAN = "Üyeyi Uzaklaştır", EDIT = "Mesajı Düzenle",
