@@ -162,12 +162,12 @@ public class RealTimeChat {
                     Boolean isMod = false;for(String mdc:authdColors){if(userextra.contains(mdc)){isMod = true;break;}}
                     String[] options;
                     if(myMsg.get(position)){
-                        if(((ChatMessage) messagesAdapter.getItem(position)).getMsg().split("[~]").length > 3){
+                        if(messagesAdapter.getItem(position).getMsg().split("[~]").length > 3){
                             options = new String[]{"Mesaj\u0131 Sil","Mesaj\u0131 Kopyala","Mesajdaki Linkleri G\u00f6ster"};
                         }else{options = new String[]{"Mesaj\u0131 D\u00FCzenle","Mesaj\u0131 Sil","Mesaj\u0131 Kopyala","Mesajdaki Linkleri G\u00f6ster"};}
                     }else { options = new String[]{"\u00DCye Profiline Git","Mesaj\u0131 Kopyala","Mesajdaki Linkleri G\u00f6ster"}; }
                     if(!myMsg.get(position)&&isMod){options = new String[]{"\u00DCye Profiline Git","\u00DCyeyi Uzakla\u015Ft\u0131r","Mesaj\u0131 Sil","Mesaj\u0131 Kopyala","Mesajdaki Linkleri G\u00f6ster"};}
-                    if(((ChatMessage) messagesAdapter.getItem(position)).getDeleted()){options = new String[]{"\u00DCye Profiline Git"};}
+                    if(messagesAdapter.getItem(position).getDeleted()){options = new String[]{"\u00DCye Profiline Git"};}
                     final String[] finOptions = options;
                     AlertDialog.Builder builder = new AlertDialog.Builder(context,android.R.style.Theme_DeviceDefault_Dialog);
                     builder.setTitle("Yap\u0131lacak \u0130\u015flemi Se\u00E7iniz");
@@ -178,7 +178,7 @@ public class RealTimeChat {
                                 try {
                                     ProfileFragment nextFrag= ProfileFragment.getInstance();
                                     Bundle bn = new Bundle();
-                                    bn.putString("data",((ChatMessage) messagesAdapter.getItem(position)).getUrl());
+                                    bn.putString("data",messagesAdapter.getItem(position).getUrl());
                                     bn.putString("username",username);
                                     bn.putString("userlink",userlink);
                                     bn.putString("who","nobody");
@@ -193,14 +193,14 @@ public class RealTimeChat {
                             }else if(finOptions[which].equals("Mesaj\u0131 Kopyala")){
                                 try {
                                     ClipboardManager clipboard = (ClipboardManager)chatFragment.getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
-                                    ClipData clip = ClipData.newPlainText("THT Mobil", ((ChatMessage) messagesAdapter.getItem(position)).getMsg().split("[~]")[((ChatMessage) messagesAdapter.getItem(position)).getMsg().split("[~]").length-1]);
+                                    ClipData clip = ClipData.newPlainText("THT Mobil", messagesAdapter.getItem(position).getMsg().split("[~]")[messagesAdapter.getItem(position).getMsg().split("[~]").length-1]);
                                     clipboard.setPrimaryClip(clip);
                                     Toast.makeText(context,"Kopyaland\u0131.",Toast.LENGTH_SHORT).show();
                                 }catch (Exception ex){
                                                 ex.printStackTrace();
                                 }
                             }else if(finOptions[which].equals("Mesajdaki Linkleri G\u00f6ster")){
-                                ShowLinks(((ChatMessage) messagesAdapter.getItem(position)).getMsg().split("[~]")[((ChatMessage) messagesAdapter.getItem(position)).getMsg().split("[~]").length-1]);
+                                ShowLinks(messagesAdapter.getItem(position).getMsg().split("[~]")[messagesAdapter.getItem(position).getMsg().split("[~]").length-1]);
                             }else if(finOptions[which].equals("Mesaj\u0131 D\u00FCzenle")){
                                 LayoutInflater li = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                                 final Dialog editMsgDialog = new Dialog(context);
@@ -213,7 +213,7 @@ public class RealTimeChat {
                                 scrlRumsg.setVisibility(View.GONE);
                                 txvRUserToReply.setText("Mesaj D\u00FCzenle");
                                 btnEditMsg.setText("D\u00FCzenle");
-                                edtxRRMsg.setText(((ChatMessage) messagesAdapter.getItem(position)).getMsg().split("[~]")[((ChatMessage) messagesAdapter.getItem(position)).getMsg().split("[~]").length-1]);
+                                edtxRRMsg.setText(messagesAdapter.getItem(position).getMsg().split("[~]")[messagesAdapter.getItem(position).getMsg().split("[~]").length-1]);
                                 btnEditMsg.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -221,7 +221,7 @@ public class RealTimeChat {
                                             firebasedbRef.child(messageIds.get(position))
                                                     .setValue(new ChatMessage(username,
                                                             userlink,
-                                                            ((ChatMessage) messagesAdapter.getItem(position)).getMsg() + "~" + filteredMsg(edtxRRMsg.getText().toString()),
+                                                            messagesAdapter.getItem(position).getMsg() + "~" + filteredMsg(edtxRRMsg.getText().toString()),
                                                             getCurrentDate(),
                                                             false,
                                                             false));
@@ -234,9 +234,9 @@ public class RealTimeChat {
                                 editMsgDialog.show();
                             }else if(finOptions[which].equals("Mesaj\u0131 Sil")){
                                 firebasedbRef.child(messageIds.get(position))
-                                        .setValue(new ChatMessage(((ChatMessage) messagesAdapter.getItem(position)).getUser(),
-                                                ((ChatMessage) messagesAdapter.getItem(position)).getUrl(),
-                                                ((ChatMessage) messagesAdapter.getItem(position)).getMsg(),
+                                        .setValue(new ChatMessage(messagesAdapter.getItem(position).getUser(),
+                                                messagesAdapter.getItem(position).getUrl(),
+                                                messagesAdapter.getItem(position).getMsg(),
                                                 getCurrentDate(),
                                                 true,
                                                 false));
@@ -267,7 +267,7 @@ public class RealTimeChat {
             switch (which){
                 case DialogInterface.BUTTON_POSITIVE:
                     try{
-                        final String currentUserLink = ((ChatMessage) messagesAdapter.getItem(banId)).getUrl();
+                        final String currentUserLink = messagesAdapter.getItem(banId).getUrl();
                         final SpotsDialog pgbDialog = new SpotsDialog(context,R.style.AppPgbLoading);
                         pgbDialog.show();
                         new XWebReq.FetchPageTask(context, currentUserLink, true, new XWebReq.PageFetcherEvent() {
@@ -320,9 +320,9 @@ public class RealTimeChat {
                                         }catch (Exception e){e.printStackTrace();}
                                         try {
                                             firebasedbRef.child(messageIds.get(banId))
-                                                    .setValue(new ChatMessage(((ChatMessage) messagesAdapter.getItem(banId)).getUser(),
-                                                            ((ChatMessage) messagesAdapter.getItem(banId)).getUrl(),
-                                                            ((ChatMessage) messagesAdapter.getItem(banId)).getMsg(),
+                                                    .setValue(new ChatMessage(messagesAdapter.getItem(banId).getUser(),
+                                                            messagesAdapter.getItem(banId).getUrl(),
+                                                            messagesAdapter.getItem(banId).getMsg(),
                                                             "-",
                                                             false,
                                                             true));
