@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.tht.mobil.R;
@@ -89,12 +88,6 @@ public class UserFriendsAdapter extends BaseAdapter {
 		}
 		else
 			viewHolder = (ViewHolder) conView.getTag();
-
-		//PARAMETRE
-		RelativeLayout.LayoutParams layImg = new RelativeLayout.LayoutParams(64,80);
-		layImg.setMargins(5,10,10,0);
-		layImg.addRule(RelativeLayout.ALIGN_PARENT_START);
-		layImg.addRule(RelativeLayout.ALIGN_PARENT_TOP);
 
 		// The day and hour fields of the message layout have no friend data, so they are hidden.
 		viewHolder.txvDay.setVisibility(View.INVISIBLE);

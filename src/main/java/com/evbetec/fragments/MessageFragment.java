@@ -153,7 +153,6 @@ public class MessageFragment extends Fragment
         init(view);
         userLinks = new ArrayList<>();
         msgIds = new ArrayList<>();
-        JSHandler scripts = new JSHandler();
 
         LoadMsgBox(FOLDER_ID);
         lstMsg.setOnItemClickListener(new AdapterView.OnItemClickListener()

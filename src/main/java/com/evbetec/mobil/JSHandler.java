@@ -74,7 +74,6 @@ public class JSHandler {
         ArrayList<String> dates= new ArrayList<>();
         ArrayList<String> hours= new ArrayList<>();
         String SelectedDay="";
-        ArrayList<String> months= new ArrayList<String>();
             // Reads only the last tborder table in pmform. A missing pmform throws to the caller.
             Elements tables =doc.getElementById("pmform").getElementsByClass("tborder").get(doc.getElementById("pmform").getElementsByClass("tborder").size()-1).getElementsByTag("tr");
             for (int a = 0; a < tables.size(); a++) {
